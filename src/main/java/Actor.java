@@ -614,7 +614,7 @@ public final class Actor {
                     }
                     break;
                 case 52:
-                    PuzzleCanvas.slidePiece(this, this.facing);
+                    PuzzleCanvas.moveAndPush(this, this.facing);
                     break;
                 case 53:
                     if (!this.special) {

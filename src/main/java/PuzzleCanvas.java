@@ -209,7 +209,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static int wipeDir;
 
     static {
-        // Every Actor is created once here. At first allPieces[i].id equals i, but removeFromList
+        // Every Actor is created once here. At first allPieces[i].slot equals i, but removeFromList
         // reorders the array, so later code must look pieces up by id rather than by index.
         allPieces = new Actor[50];
         type9Pieces = new Actor[9];
@@ -255,8 +255,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     public static void grabPiece(Actor p) {
         grabbedPiece = p;
-        int x = p.cellX;
-        int y = p.cellY;
+        int x = p.nextTileX;
+        int y = p.nextTileY;
         grabX = x * 16;
         grabY = y * 16;
         // Index of the grabbed piece's cell in tiles. drawGame skips that cell in both tile passes
@@ -340,18 +340,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         case 111: {
             int i = pieceCount;
             while (--i >= fixedCount) {
-                allPieces[i].vanish();
+                allPieces[i].startRemove();
             }
             if (hasGhost)
-                ghost.vanish();
+                ghost.startRemove();
             cmdDelay = 10;
             break;
         }
         case 113:
-            player.face(arg1);
+            player.setFacing(arg1);
             break;
         case 114:
-            player.placeAt(arg1, arg2, 2);
+            player.spawnAt(arg1, arg2, 2);
             break;
         case 1:
             // In a tile command, cmdX holds the new tile type and the two args hold the cell.
@@ -379,7 +379,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             panTo(player.tileX, player.tileY, 6, -8);
             break;
         case 116:
-            player.animate();
+            player.startExit();
             cmdDelay = 25;
             break;
         case 115:
@@ -405,7 +405,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     public static void queuePieceMove(Actor p) {
         if (p.state == 14) {
-            pushCommand(0, 110, p.id, 0);
+            pushCommand(0, 110, p.slot, 0);
             cmdVisible = false;
         } else {
             int x1 = p.tileX;
@@ -414,13 +414,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             int y2;
             // Actions 3 and 67 target a linked kind-10 piece, so the camera goes to that piece and
             // not to the raw target cell.
-            if (p.action == 3 || p.action == 67) {
-                Actor target = findPieceByKind(10, p.targetX);
+            if (p.arg == 3 || p.arg == 67) {
+                Actor target = findPieceByKind(10, p.frameIndex);
                 x2 = target.tileX;
                 y2 = target.tileY;
             } else {
-                x2 = p.targetX;
-                y2 = p.targetY;
+                x2 = p.frameIndex;
+                y2 = p.timer;
             }
             boolean onScreenStart = isOnScreen(x1, y1);
             // The end cell only matters if the start is also visible, because an off-screen start
@@ -429,11 +429,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (!onScreenEnd) {
                 pushCommand(6, 103, 0, 0);
                 pushCommand(0, 102, 10, 0);
-                pushCommand(0, 120, p.id, 0);
+                pushCommand(0, 120, p.slot, 0);
                 pushCommand(0, 102, 10, 0);
                 pushCommand(6, 104, x2, y2);
             } else {
-                pushCommand(0, 110, p.id, 0);
+                pushCommand(0, 110, p.slot, 0);
             }
             if (!onScreenStart) {
                 pushCommand(0, 102, 10, 0);
@@ -443,15 +443,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Carries out a piece's action. savedValue records what undoPieceAction needs to reverse it.
+     * Carries out a piece's action. linkedItem records what undoPieceAction needs to reverse it.
      * The return value is false when an existing piece was removed instead of the normal effect.
      */
     private static boolean applyPieceAction(Actor p, boolean selectIt) {
         boolean finished = true;
-        int type = p.param;
-        int kind = p.action;
-        int target = p.targetX;
-        int targetY = p.targetY;
+        int type = p.heldItem;
+        int kind = p.arg;
+        int target = p.frameIndex;
+        int targetY = p.timer;
         // Action values 64..127 work like 0..63 here. The extra bit is read only by callers that
         // check for 67.
         if (kind > 63) {
@@ -463,7 +463,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Spawning onto a cell already holding a spawned piece below kind 15 removes that
             // piece instead, so repeating the action toggles it.
             if (existing != null && existing.kind < 15) {
-                existing.vanish();
+                existing.startRemove();
                 if (selectIt) {
                     selectedPiece = existing;
                 }
@@ -471,13 +471,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             Actor spawned = spawnPiece(type, target, targetY);
             if (spawned == null) {
-                // A savedValue of -1 means nothing was spawned; undoPieceAction and
+                // A linkedItem of -1 means nothing was spawned; undoPieceAction and
                 // applyPieceEffect check for it before looking up the link.
-                p.savedValue = -1;
+                p.linkedItem = -1;
             } else {
-                spawned.appear();
-                p.savedValue = spawned.id;
-                spawned.savedValue = p.id;
+                spawned.startFadeOut();
+                p.linkedItem = spawned.slot;
+                spawned.linkedItem = p.slot;
                 if (selectIt) {
                     selectedPiece = spawned;
                 }
@@ -488,7 +488,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (type >= 30) {
                 Actor actor = pieceAtTile(target, targetY);
                 if (actor != null) {
-                    actor.vanish();
+                    actor.startRemove();
                     if (selectIt) {
                         selectedPiece = actor;
                     }
@@ -500,7 +500,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (selectIt) {
                 backupTiles();
             }
-            p.savedValue = getTile(target, targetY);
+            p.linkedItem = getTile(target, targetY);
             // An exit tile placed after everything is collected goes straight in as the open exit
             // 53.
             if (type == 54 && requiredCount == collectedCount) {
@@ -511,7 +511,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         case 2: {
             int oldTile = getTile(target, targetY);
-            p.savedValue = oldTile;
+            p.linkedItem = oldTile;
             if (selectIt) {
                 backupTiles();
             }
@@ -521,9 +521,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         case 3: {
             Actor linkTarget = findPieceByKind(10, target);
             // Redirects the linked kind-10 piece to the id in targetY. The old link is kept in
-            // savedValue for undo.
-            p.savedValue = linkTarget.targetX;
-            linkTarget.targetX = p.targetY;
+            // linkedItem for undo.
+            p.linkedItem = linkTarget.frameIndex;
+            linkTarget.frameIndex = p.timer;
             break;
         }
         }
@@ -546,24 +546,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reverses applyPieceAction using the raw action value and the savedValue stored there.
+     * Reverses applyPieceAction using the raw action value and the linkedItem stored there.
      */
     public static void undoPieceAction(Actor p) {
-        int kind = p.action;
-        int type = p.param;
-        int target = p.targetX;
-        int targetY = p.targetY;
+        int kind = p.arg;
+        int type = p.heldItem;
+        int target = p.frameIndex;
+        int targetY = p.timer;
         switch (kind) {
         case 0:
-            if (p.savedValue != -1) {
-                Actor existing = findPieceById(p.savedValue);
+            if (p.linkedItem != -1) {
+                Actor existing = findPieceById(p.linkedItem);
                 if (existing != null) {
-                    existing.vanish();
+                    existing.startRemove();
                 }
             }
             break;
         case 1:
-            int val = p.savedValue;
+            int val = p.linkedItem;
             setTile(target, targetY, val);
             // Putting back an exit tile can change what the top bar shows, so it is redrawn.
             if (val == 53 || val == 54) {
@@ -572,11 +572,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         case 2:
             int current = getTile(target, targetY);
-            floodFill(p.savedValue, target, targetY, current);
+            floodFill(p.linkedItem, target, targetY, current);
             break;
         case 3: {
             Actor existing = findPieceByKind(10, target);
-            existing.targetX = p.savedValue;
+            existing.frameIndex = p.linkedItem;
             break;
         }
         }
@@ -723,16 +723,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             } else {
                 piece = allPieces[pieceCount++];
             }
-            piece.init(px, py, hero, kind);
-            piece.param = objectData[pos++] & 255;
+            piece.spawnOfType(px, py, hero, kind);
+            piece.heldItem = objectData[pos++] & 255;
             int q = objectData[pos++] & 255;
             int r = objectData[pos++] & 255;
-            piece.targetY = objectData[pos++] & 255;
-            piece.action = q;
-            piece.targetX = r;
+            piece.timer = objectData[pos++] & 255;
+            piece.arg = q;
+            piece.frameIndex = r;
             if (kind == 15) {
-                requiredCount = piece.param;
-                piece.prepare();
+                requiredCount = piece.heldItem;
+                piece.resetState();
             } else {
                 fixedCount++;
             }
@@ -770,7 +770,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // equals the level just left.
         if (levelNum == firstLevel && lastLevel > 0) {
             Actor marker = findPieceByKind(11, lastLevel);
-            player.placeAt(marker.tileX, marker.tileY + 1, 2);
+            player.spawnAt(marker.tileX, marker.tileY + 1, 2);
         }
         showPath = true;
         targetViewX = (-1);
@@ -982,7 +982,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (cmdCount >= 0) {
                 if (cmdVisible && SoundManager.isKeyHeld(5))
                     cancelWaitCommands();
-                SoundManager.flushKeys();
+                SoundManager.rewindHistory();
                 return;
             }
             // Each direction accepts either of two key ids. Input is ignored while the player's
@@ -1091,7 +1091,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         hintTimer = 25;
         hintOffset = 0;
         hintStep = 7;
-        player.face(direction);
+        player.setFacing(direction);
         int x = player.tileX + directions[direction][0];
         int y = player.tileY + directions[direction][1];
         // A tile 60..63 above the target cell is opened by a stacked kind equal to its type minus
@@ -1102,7 +1102,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (containsUndo(bit)) {
                 removeUndo(bit);
                 setTile(x, y - 1, 59);
-                player.startAction(5);
+                player.startWait(5);
                 return;
             }
         } else if (!tryMove(player, direction)) {
@@ -1123,20 +1123,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 } else {
                     Actor p = pieceAt(x, y);
                     if (p != null && p.kind == 11) {
-                        needed = p.targetX - collectedCount;
+                        needed = p.frameIndex - collectedCount;
                     }
                 }
             }
             if (needed != 0) {
                 showInfoPanel(1, true, needed);
             } else {
-                player.bump();
+                player.startShake();
             }
         }
     }
 
     public static boolean tryMove(Actor pusher, int direction) {
-        if (canEnter(pusher.tileX, pusher.tileY, pusher.kind, direction, pusher.elevated)) {
+        if (canEnter(pusher.tileX, pusher.tileY, pusher.kind, direction, pusher.flipped)) {
             moveAndPush(pusher, direction);
             return true;
         }
@@ -1154,7 +1154,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int ny = y + directions[direction][1];
         int nt = getTile(nx, ny);
         int aboveType = getTile(nx, ny - 1);
-        boolean passable = isPassable(nt, pusher.groundTile, aboveType, pusher.elevated);
+        boolean passable = isPassable(nt, pusher.tileType, aboveType, pusher.flipped);
         boolean isRamp = false;
         int i = type11Count;
         while (--i >= 0) {
@@ -1165,7 +1165,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        pusher.step(direction, nt, passable, isRamp);
+        pusher.startMove(direction, nt, passable, isRamp);
         if (pusher == player) {
             playerMoved = true;
         }
@@ -1181,8 +1181,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         playerMoved = false;
         int x = ghost.tileX;
         int y = ghost.tileY;
-        int dx = player.cellX - x;
-        int dy = player.cellY - y;
+        int dx = player.nextTileX - x;
+        int dy = player.nextTileY - y;
         int adx = dx;
         int ady = dy;
         if (adx < 0)
@@ -1195,7 +1195,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         boolean[] allowed = null;
         // A param of 0 or more always selects the first table. On the player's cell, the first
         // table applies only while the stack is empty.
-        if (ghost.param >= 0) {
+        if (ghost.heldItem >= 0) {
             approach = true;
         } else if (dist == 0) {
             if (undoDepth > 0) {
@@ -1229,7 +1229,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int i = 4;
         while (--i >= 0) {
             int direction = dirs[i];
-            if (allowed[direction] && canEnter(x, y, 16, direction, ghost.elevated)) {
+            if (allowed[direction] && canEnter(x, y, 16, direction, ghost.flipped)) {
                 moveAndPush(ghost, direction);
                 return;
             }
@@ -1376,16 +1376,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                             return false;
                         if (isPlayerMode)
                             return true;
-                        if (piece.targetY == 0) {
-                            Actor target = findPieceByKind(10, piece.targetX);
+                        if (piece.timer == 0) {
+                            Actor target = findPieceByKind(10, piece.frameIndex);
                             return canEnter(target.tileX, target.tileY, entityMode, 2, false);
                         }
                     } else if (mt == 11) {
                         // A kind-11 gate stays shut until enough has been collected. With a
                         // positive param, it can then be entered only upward.
-                        if (collectedCount < piece.targetX)
+                        if (collectedCount < piece.frameIndex)
                             return false;
-                        if (piece.param > 0) {
+                        if (piece.heldItem > 0) {
                             if (direction == 0)
                                 return true;
                             return false;
@@ -1633,11 +1633,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             pushUndo(p.kind);
         }
         // The piece whose action spawned this one gets action -1, so it does not spawn it again.
-        if (p.savedValue != -1) {
-            Actor linked = findPieceById(p.savedValue);
-            linked.action = (-1);
+        if (p.linkedItem != -1) {
+            Actor linked = findPieceById(p.linkedItem);
+            linked.arg = (-1);
         }
-        removePiece(p.id);
+        removePiece(p.slot);
     }
 
     /**
@@ -2234,7 +2234,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         Actor p;
         for (i = 0; i < pieceCount; i++) {
             p = allPieces[i];
-            if (p != grabbedPiece && !p.onTop) {
+            if (p != grabbedPiece && !p.blocked) {
                 int distX = (p.pixelX - viewCX);
                 int distY = (p.pixelY - viewCY);
                 if (distX < 0)
@@ -2247,10 +2247,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (!player.onTop && player != grabbedPiece) {
+        if (!player.blocked && player != grabbedPiece) {
             player.draw(g);
         }
-        if (hasGhost && !ghost.onTop && ghost != grabbedPiece) {
+        if (hasGhost && !ghost.blocked && ghost != grabbedPiece) {
             ghost.draw(g);
         }
         g.translate(viewX, viewY);
@@ -2280,10 +2280,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             i2--;
         }
         g.translate(-viewX, -viewY);
-        // Only spawned pieces are checked for onTop here.
+        // Only spawned pieces are checked for blocked here.
         for (i = fixedCount; i < pieceCount;) {
             p = allPieces[i];
-            if (p.onTop) {
+            if (p.blocked) {
                 int distX = (p.pixelX - viewCX);
                 int distY = (p.pixelY - viewCY);
                 if (distX < 0)
@@ -2296,10 +2296,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             i++;
         }
-        if (player.onTop) {
+        if (player.blocked) {
             player.draw(g);
         }
-        if (hasGhost && ghost.onTop) {
+        if (hasGhost && ghost.blocked) {
             ghost.draw(g);
         }
         g.translate(viewX, viewY);
@@ -2345,16 +2345,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * inside the minimap window.
      */
     public static void drawPiece(Graphics g, Actor p) {
-        int x = p.cellX;
-        int y = p.cellY;
+        int x = p.nextTileX;
+        int y = p.nextTileY;
         if (x >= miniViewX && x < miniViewX + miniW && y >= miniViewY && y < miniViewY + miniH) {
             int row = p.kind * 6;
             int left = miniX + (x - miniViewX) * 6;
             int top = miniY + (y - miniViewY) * 6;
             // Open kind-11 gates use rows 120 and 126 instead; 126 marks, in the hub, a level
             // already completed.
-            if (p.kind == 11 && p.targetX <= collectedCount) {
-                if (levelNum == 0 && bestMoves[p.param] > 0) {
+            if (p.kind == 11 && p.frameIndex <= collectedCount) {
+                if (levelNum == 0 && bestMoves[p.heldItem] > 0) {
                     row = 126;
                 } else {
                     row = 120;
@@ -2429,14 +2429,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         Actor p;
         for (i = 0; i < pieceCount; i++) {
             p = allPieces[i];
-            if (!p.onTop) {
+            if (!p.blocked) {
                 drawPiece(g, p);
             }
         }
-        if (!player.onTop) {
+        if (!player.blocked) {
             drawPiece(g, player);
         }
-        if (hasGhost && !ghost.onTop) {
+        if (hasGhost && !ghost.blocked) {
             drawPiece(g, ghost);
         }
         left = miniX;
@@ -2460,15 +2460,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         for (i = 0; i < pieceCount;) {
             p = allPieces[i];
-            if (p.onTop) {
+            if (p.blocked) {
                 drawPiece(g, p);
             }
             i++;
         }
-        if (player.onTop) {
+        if (player.blocked) {
             drawPiece(g, player);
         }
-        if (hasGhost && ghost.onTop) {
+        if (hasGhost && ghost.blocked) {
             drawPiece(g, ghost);
         }
         g.setClip(0, 0, 128, 128);
@@ -2566,11 +2566,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int i = fixedCount;
         while (--i >= 0) {
             Actor piece = allPieces[i];
-            if (piece.kind == 11 && piece.targetX <= collectedCount) {
-                if (levelNum == 0 && bestMoves[piece.param] > 0) {
-                    piece.frame = 2;
+            if (piece.kind == 11 && piece.frameIndex <= collectedCount) {
+                if (levelNum == 0 && bestMoves[piece.heldItem] > 0) {
+                    piece.imageIndex = 2;
                 } else {
-                    piece.frame = 0;
+                    piece.imageIndex = 0;
                 }
             }
         }
@@ -2890,7 +2890,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         Actor p;
         if (type == 16) {
-            ghost.init(x, y, r, type);
+            ghost.spawnOfType(x, y, r, type);
             hasGhost = true;
             return ghost;
         } else
@@ -2928,7 +2928,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
         }
         if (p != null) {
-            p.init(x, y, r, type);
+            p.spawnOfType(x, y, r, type);
         }
         return p;
     }
@@ -2941,7 +2941,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         Actor p = null;
         while (--index >= 0) {
             p = list[index];
-            if (p.id == id) {
+            if (p.slot == id) {
                 break;
             }
         }
@@ -3002,7 +3002,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int index = pieceCount;
         while (--index >= 0) {
             Actor piece = allPieces[index];
-            if (piece.id == id)
+            if (piece.slot == id)
                 return piece;
         }
         return null;
@@ -3018,7 +3018,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (index < fixedCount)
                 break;
             Actor piece = allPieces[index];
-            if (piece.cellX == x && piece.cellY == y) {
+            if (piece.nextTileX == x && piece.nextTileY == y) {
                 if (piece.state == 16)
                     return null;
                 else
@@ -3035,7 +3035,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int index = fixedCount;
         while (--index >= 0) {
             Actor piece = allPieces[index];
-            if (piece.param == param && piece.kind == kind)
+            if (piece.heldItem == param && piece.kind == kind)
                 return piece;
         }
         return null;
