@@ -184,9 +184,11 @@ public final class MakeResources {
         image(data, flat(16, 16, tileColour(55)));
         image(data, cells);
         BufferedImage minimapPieces = new BufferedImage(6, 132, BufferedImage.TYPE_INT_ARGB);
-        int[] spriteIndexes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 14, 16, 18, 19, 20, 61, 72, 80, 88, 13, 15};
-        for (int kind = 0; kind < spriteIndexes.length; kind++) {
-            fill(minimapPieces, 1, kind * 6 + 1, 4, 4, pieceColour(spriteIndexes[kind]));
+        // A 6 px row a kind (0 to 19, gates closed), then rows 120 and 126 for open and finished
+        // gates, each in the colour of that piece's sprite cell.
+        int[] rowCells = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 14, 16, 18, 19, 20, 61, 72, 80, 88, 13, 15};
+        for (int row = 0; row < rowCells.length; row++) {
+            fill(minimapPieces, 1, row * 6 + 1, 4, 4, pieceColour(rowCells[row]));
         }
         image(data, minimapPieces);
         BufferedImage stack = new BufferedImage(8, 48, BufferedImage.TYPE_INT_ARGB);
