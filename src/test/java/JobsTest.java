@@ -85,14 +85,21 @@ public class JobsTest {
         assertEquals("Erste Schritte", ((String[]) game.get("nameStrings"))[1]);
     }
 
+    /**
+     * The confirmation box, with No preselected once showMenu has set it.
+     */
+    private void waitForConfirmation() throws InterruptedException {
+        game.waitFor(() -> game.num("menuType") == 3 && game.num(menu(), "selected") == 1, 5000);
+    }
+
     @Test
     public void job03NewGameOverSavedProgressAsksFirst() throws Exception {
         game = Game.saved(2, 1, 0, 30);
         choose(1);
-        assertEquals(3, game.num("menuType"));
-        assertEquals(1, game.num(menu(), "selected"));
+        waitForConfirmation();
         game.tap(Game.SOFT_LEFT, () -> game.num("menuType") == 0);
         choose(1);
+        waitForConfirmation();
         game.tap(Game.UP, () -> game.num(menu(), "selected") == 0);
         game.tap(Game.SOFT_LEFT, () -> game.num("state") != 2);
         game.waitState(88);
