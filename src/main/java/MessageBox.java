@@ -79,7 +79,7 @@ public final class MessageBox {
      * Key 2 turns to the next page.
      */
     public void press(int key) {
-        if (key == 2 && this.page < this.pageCount - 1) {
+        if ((key & getKeys()) == 2) {
             this.page++;
         }
     }
