@@ -171,6 +171,14 @@ final class Game {
         }
     }
 
+    private static int read(Field field) {
+        try {
+            return field.getInt(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     int num(Object object, String name) {
         return (Integer) get(object, name);
     }
@@ -233,15 +241,22 @@ final class Game {
     }
 
     /**
-     * Taps a key until the condition holds: a key pressed while the game changes state is
-     * cleared with the state change.
+     * Taps a key until the condition holds. The game reads keys from SoundManager's queue, and a
+     * state change clears the queue: a key cleared unread is tapped again at once, and one that
+     * was read gets 300 ms to show its effect first.
      */
     void tap(int key, BooleanSupplier condition) throws Exception {
+        Field start = field(loader.loadClass("SoundManager"), "historyStart");
+        Field end = field(start.getDeclaringClass(), "historyEnd");
         for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
             tap(key);
-            long end = System.currentTimeMillis() + 300;
-            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-                Thread.sleep(1);
+            int queued = read(end);
+            waitFor(() -> read(start) == read(end), 10000);
+            if (read(end) == queued) {
+                long until = System.currentTimeMillis() + 300;
+                while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+                    Thread.sleep(1);
+                }
             }
         }
         waitFor(condition, 0);
@@ -277,7 +292,22 @@ final class Game {
     }
 
     void waitIdle() throws InterruptedException {
-        waitFor(this::idle, 10000);
+        waitStill(true);
+    }
+
+    /**
+     * Waits until play stands still through two whole frames, or (unless inPlay) is no longer
+     * on: the game's thread changes several fields in one frame, so one look may fall between.
+     */
+    private void waitStill(boolean inPlay) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            waitFor(() -> idle() || !inPlay && num("state") != 6, end - System.currentTimeMillis());
+            for (int i = 0; i < 2 && num("state") == 6; i++) {
+                long frame = (Long) get("lastFrameTime");
+                waitFor(() -> (Long) get("lastFrameTime") != frame || num("state") != 6, 1000);
+            }
+        } while (!idle() && (inPlay || num("state") == 6));
     }
 
     /**
@@ -289,7 +319,7 @@ final class Game {
         press(key);
         waitFor(() -> num(player, "state") != 0 || num("state") != 6, 5000);
         release(key);
-        waitFor(() -> idle() || num("state") != 6, 15000);
+        waitStill(false);
     }
 
     void walk(int key, int steps) throws Exception {

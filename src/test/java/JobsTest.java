@@ -172,9 +172,10 @@ public class JobsTest {
         game.walk(Game.UP, 2);
         game.waitState(10);
         String[] menuStrings = (String[]) game.get("menuStrings");
+        // The counter may tick once more in the frame that finishes the level, after the record.
         int time = ((int[]) game.get("bestMoves"))[1];
         assertTrue(time > 0);
-        assertEquals(menuStrings[25].replace("%time%", "" + time), new String(((char[][]) game.get("pageText"))[2]));
+        assertEquals(menuStrings[25].replace("%time%", "" + game.num("moveCount")), new String(((char[][]) game.get("pageText"))[2]));
         assertArrayEquals(Game.save(2, 1, 0, time), Game.record());
         game.waitLoaded();
         assertEquals(0, game.num("levelNum"));
@@ -275,7 +276,8 @@ public class JobsTest {
         game.walk(Game.UP);
         // Into the guard's row, where it comes along.
         game.walk(Game.UP);
-        game.waitFor(() -> game.num("collectedCount") == 0 && game.idle(), 15000);
+        game.waitFor(() -> game.num("collectedCount") == 0 && game.num("state") == 6, 15000);
+        game.waitIdle();
         assertAt(4, 9);
     }
 
