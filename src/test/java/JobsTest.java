@@ -312,8 +312,9 @@ public class JobsTest {
         openGameMenu();
         choose(2);
         assertFalse((Boolean) game.get("soundEnabled"));
-        assertEquals(0, Game.record()[0]);
+        // The menu closes before the same frame saves, so the record is read once play has run on.
         game.walk(Game.UP);
+        assertEquals(0, Game.record()[0]);
         game.call(game.get("instance"), "hideNotify");
         game.waitFor(() -> game.num("state") == 2 && game.num("menuType") == 1, 5000);
         choose(0);
