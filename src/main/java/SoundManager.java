@@ -173,7 +173,7 @@ public final class SoundManager {
         }
     }
 
-    private static void pushHistory(int value) {
+    private static synchronized void pushHistory(int value) {
         history[historyEnd] = value;
         historyEnd++;
         if (historyEnd >= 20) {
@@ -204,7 +204,7 @@ public final class SoundManager {
     /**
      * Returns the oldest queued key position, or -66 when the buffer is empty.
      */
-    public static int pollHistory() {
+    public static synchronized int pollHistory() {
         if (historyStart == historyEnd) {
             return -66;
         }
@@ -228,12 +228,12 @@ public final class SoundManager {
         }
     }
 
-    public static void rewindHistory() {
+    public static synchronized void rewindHistory() {
         // Discards every queued entry without touching the buffer contents.
         historyEnd = historyStart;
     }
 
-    public static void rewindAndClear() {
+    public static synchronized void rewindAndClear() {
         historyEnd = historyStart;
         clearKeyCounts();
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -289,6 +291,27 @@ public class RulesTest {
             assertEquals(i % 10, keys("pollHistory"));
         }
         assertEquals(-66, keys("pollHistory"));
+    }
+
+    /**
+     * The emulator's event thread pushes keys while the game's thread polls and rewinds: each of
+     * these waits while another thread holds the queue.
+     */
+    @Test
+    public void keyQueueOperationsWaitForEachOther() throws Exception {
+        Class<?> queue = game.loader.loadClass("SoundManager");
+        for (Object[] call : new Object[][] {{"pressKey", 48}, {"pollHistory"}, {"rewindHistory"}, {"rewindAndClear"}}) {
+            FutureTask<Object> task = new FutureTask<>(() -> keys((String) call[0], Arrays.copyOfRange(call, 1, call.length)));
+            Thread other = new Thread(task);
+            synchronized (queue) {
+                other.start();
+                while (other.getState() != Thread.State.BLOCKED) {
+                    assertTrue(call[0] + " ran while the queue was held", other.isAlive());
+                    Thread.sleep(1);
+                }
+            }
+            task.get();
+        }
     }
 
     private static Object keys(String method, Object... args) throws Exception {
