@@ -14,6 +14,10 @@ public final class Menu {
     private int spacing;
     public int selected = 0;
     public final int width;
+    /**
+     * Despite its name, the height of the lines that draw lays out: the title's line, when there
+     * is one, and the items. showMenu reads it as the menu's height.
+     */
     public final int maxItemWidth;
 
     public Menu(String title, String[] items, TextRenderer renderer, int spacing) {
@@ -25,7 +29,7 @@ public final class Menu {
         for (int i = 0; i < items.length; i++) {
             widest = Math.max(widest, renderer.stringWidth(items[i]));
         }
-        this.maxItemWidth = widest;
+        this.maxItemWidth = (items.length + (title == null ? 0 : 1)) * (renderer.lineHeight + spacing);
         if (title != null) {
             widest = Math.max(widest, renderer.stringWidth(title));
         }

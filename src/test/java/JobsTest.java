@@ -83,6 +83,7 @@ public class JobsTest {
         assertEquals("de", game.get("lang"));
         assertEquals("Neues Spiel", ((String[]) game.get("menuStrings"))[13]);
         assertEquals("Erste Schritte", ((String[]) game.get("nameStrings"))[1]);
+        assertTrue("the menu lies below the title band", game.num("menuTargetY") > 65);
     }
 
     /**
