@@ -404,7 +404,7 @@ public final class Actor {
                         this.frameIndex = 15;
                         this.state = 9;
                         return;
-                    } else if (this.tileType >= 35) {
+                    } else if (this.tileType >= 35 && this.tileType <= 48) {
                         startFall(PuzzleCanvas.getTile(this.tileX, this.tileY + 1));
                         return;
                     } else {

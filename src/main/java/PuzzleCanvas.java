@@ -764,7 +764,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         reversedControls = false;
         playerMoved = false;
         drawMoveCounter();
-        refreshMoveBar();
         drawUndoBar();
         // On returning to the hub, the player starts one cell below the kind-11 piece whose param
         // equals the level just left.
@@ -783,6 +782,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         clampView(player.pixelX - 56, player.pixelY - 56);
         selectedPiece = null;
         cmdCount = (-1);
+        // With everything already collected, this opens the exit as seen from the new view, and
+        // its script must come after the queue is cleared.
+        refreshMoveBar();
         resumed = true;
     }
 
@@ -3232,7 +3234,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static void skipRecords(int count) throws IOException {
         while (count > 0) {
             int size = dataStream.readInt();
-            dataStream.skip(size);
+            // skip may pass over fewer bytes than asked, so the record is read through instead.
+            dataStream.readFully(new byte[size]);
             --count;
         }
     }

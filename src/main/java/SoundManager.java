@@ -71,9 +71,10 @@ public final class SoundManager {
                 // A non-positive repeat count means loop until stopped.
                 repeatCount = 2147483647;
             }
+            // A bad id or missing sound throws here and is silently ignored, so nothing plays and
+            // currentSound keeps the sound played before.
+            sounds[id].setGain(gain);
             currentSound = id;
-            sounds[currentSound].setGain(gain);
-            // A bad id or missing sound throws here and is silently ignored, so nothing plays.
             sounds[currentSound].play(repeatCount);
         } catch (Exception ex) {
         }

@@ -114,8 +114,9 @@ public final class TextRenderer {
                     }
                     lines = grown;
                 }
-                // With no space since start, the line is cut at the current character, mid-word.
-                boolean hard = lineEnd <= start;
+                // With no space since start, the line is cut at the current character, mid-word. A
+                // '\n' there ends an empty line and is skipped like a space.
+                boolean hard = lineEnd <= start && (pos == chars.length || chars[pos] != '\n');
                 if (hard) {
                     lineEnd = pos;
                 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 
@@ -16,8 +18,8 @@ import org.junit.Test;
  * are built here as loadLevel builds them, and frames are run by calling updateFrame.
  */
 public class RulesTest {
-    private static final String CHARS = ".#oc^PLvudh";
-    private static final int[] TILES = {0, 59, 21, 19, 2, 49, 60, 23, 52, 40, 15};
+    private static final String CHARS = ".#oc^PLvudhE";
+    private static final int[] TILES = {0, 59, 21, 19, 2, 49, 60, 23, 52, 40, 15, 54};
     private static final int UP = 0, RIGHT = 1, DOWN = 2, LEFT = 3;
     private static Game game;
 
@@ -253,6 +255,38 @@ public class RulesTest {
         move(DOWN);
         assertEquals("a drop onto a hole ends the try", 9, state(game.player()));
         assertEquals("2,3", at(game.player()));
+        load("###/#@#/#d#/#P#/#.#", new int[0]);
+        move(DOWN);
+        assertEquals("a drop onto a pad stops there", "1,3", at(game.player()));
+    }
+
+    /**
+     * A level with nothing to collect opens its exit as it starts, seen from the level's own view:
+     * at once when the exit is in view, else through the script that pans to it.
+     */
+    @Test
+    public void anExitWithNothingToCollectOpensAsTheLevelStarts() throws Exception {
+        game.set("viewY", 1000);
+        load("###/#E#/#.#", new int[0], new int[] {15, 1, 2, 0, 0, 0, 0});
+        assertEquals(53, game.tile(1, 1));
+        game.set("viewY", 1000);
+        load("###/#E#/#.#/#.#/#.#/#.#/#.#/#.#/#.#/#.#/#.#/#.#", new int[0], new int[] {15, 1, 11, 0, 0, 0, 0});
+        for (int i = 0; i < 300 && game.tile(1, 1) != 53; i++) {
+            game.call("updateFrame");
+        }
+        assertEquals(53, game.tile(1, 1));
+    }
+
+    @Test
+    public void skippedLevelRecordsAreReadThroughWhenSkipFallsShort() throws Exception {
+        byte[] records = {0, 0, 0, 2, 7, 7, 0, 0, 0, 1, 9};
+        game.set("dataStream", new DataInputStream(new ByteArrayInputStream(records) {
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        }));
+        game.call("skipRecords", 1);
+        assertArrayEquals(new byte[] {9}, (byte[]) game.call("readByteArray"));
     }
 
     @Test
@@ -265,6 +299,7 @@ public class RulesTest {
         assertArrayEquals(new String[] {"aa", "aa"}, wrap(renderer, "aaaa", 2 * a + 1));
         assertArrayEquals(new String[] {"ab", "\\i012", "cd"}, wrap(renderer, "ab\\i012cd", 100));
         assertArrayEquals(new String[] {"ab", "cd", "ef"}, wrap(renderer, "ab\\ncd\nef", 100));
+        assertArrayEquals(new String[] {"ab", "", "cd"}, wrap(renderer, "ab\n\ncd", 100));
         assertEquals(0, wrap(renderer, "", 100).length);
     }
 
@@ -312,6 +347,15 @@ public class RulesTest {
             }
             task.get();
         }
+    }
+
+    @Test
+    public void aBadSoundIdLeavesTheNextSoundPlaying() throws Exception {
+        keys("playSound", 99, 1);
+        keys("playSound", 0, 1);
+        Object sound = ((Object[]) Game.field(game.loader.loadClass("SoundManager"), "sounds").get(null))[0];
+        assertEquals("playing", 0, game.call(sound, "getState"));
+        keys("stopSound");
     }
 
     private static Object keys(String method, Object... args) throws Exception {
