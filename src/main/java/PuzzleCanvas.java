@@ -840,7 +840,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     public void run() {
         try {
-            while (!stopRequested) {
+            // A thread that start() has replaced ends too, though stopRequested was reset.
+            while (!stopRequested && thread == Thread.currentThread()) {
                 if (timerDeadline > 0L)
                     checkTimer();
                 handleInput();
@@ -1949,7 +1950,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             tileSource = null;
             System.gc();
-            showProgress(15);
+            showProgress(60);
             playerMarker = readImage();
             tileAltImage = readImage();
             cellTiles = readImage();
