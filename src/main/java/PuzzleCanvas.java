@@ -3234,9 +3234,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private static void skipRecords(int count) throws IOException {
         while (count > 0) {
-            int size = dataStream.readInt();
             // skip may pass over fewer bytes than asked, so the record is read through instead.
-            dataStream.readFully(new byte[size]);
+            readByteArray();
             --count;
         }
     }
