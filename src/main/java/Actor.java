@@ -377,7 +377,7 @@ public final class Actor {
                             return;
                         }
                     case 1:
-                        if (PuzzleCanvas.containsUndo(4)) {
+                        if (PuzzleCanvas.containsItem(4)) {
                             PuzzleCanvas.replaceTile(this.nextTileX, this.nextTileY, 15, 13);
                             PuzzleCanvas.replaceAround(this.nextTileX, this.nextTileY, 15, 14);
                         }
@@ -632,7 +632,7 @@ public final class Actor {
                     break;
             }
             // Only the special piece (kind 15) interacts with the ghost here. When the ghost holds
-            // nothing, an undo entry is popped and given back to the ghost. Otherwise the held
+            // nothing, the top stack entry is popped and given to the ghost. Otherwise the held
             // item is pushed and the ghost is removed. Item 4 also swaps tiles 13/15 and 14/15
             // around this tile.
             if (this.special) {
@@ -641,7 +641,7 @@ public final class Actor {
                     if (this.tileX == ghost.nextTileX && this.tileY == ghost.nextTileY && this.flipped == ghost.side) {
                         int item = ghost.heldItem;
                         if (item == -1) {
-                            int undone = PuzzleCanvas.popUndo();
+                            int undone = PuzzleCanvas.popItem();
                             if (undone != -1) {
                                 if (undone == 4) {
                                     PuzzleCanvas.replaceTile(this.tileX, this.tileY, 13, 15);
@@ -652,7 +652,7 @@ public final class Actor {
                                 startTeleport(60);
                             }
                         } else {
-                            PuzzleCanvas.pushUndo(item);
+                            PuzzleCanvas.pushItem(item);
                             if (item == 4) {
                                 PuzzleCanvas.replaceTile(this.tileX, this.tileY, 15, 13);
                                 PuzzleCanvas.replaceAround(this.tileX, this.tileY, 15, 14);
@@ -663,13 +663,13 @@ public final class Actor {
                     }
                 }
                 // After any ghost exchange, tiles 35 to 48 start a fall, 21 a death and 2 an exit
-                // unless undo holds 5. In ghost mode the piece keeps moving.
+                // unless the stack holds 5. In ghost mode the piece keeps moving.
                 if (this.tileType >= 35 && this.tileType <= 48) {
                     startFall(PuzzleCanvas.getTile(this.tileX, this.tileY + 1));
                 } else if (this.tileType == 21) {
                     startDisappear();
                 } else if (this.tileType == 2) {
-                    if (!PuzzleCanvas.containsUndo(5)) {
+                    if (!PuzzleCanvas.containsItem(5)) {
                         startExit();
                     }
                 } else if (PuzzleCanvas.ghostMode) {
@@ -677,7 +677,7 @@ public final class Actor {
                 }
             }
         } else if (this.stepCountdown == 8) {
-            Actor anchor3 = PuzzleCanvas.pieceAt(this.tileX, this.tileY);
+            Actor anchor = PuzzleCanvas.pieceAt(this.tileX, this.tileY);
             Actor nextAnchor = PuzzleCanvas.pieceAt(this.nextTileX, this.nextTileY);
             switch (this.tileType) {
                 case 19:
@@ -694,7 +694,7 @@ public final class Actor {
                     break;
                 case 49:
                 case 50:
-                    if (anchor3 == null || anchor3.kind != 10) {
+                    if (anchor == null || anchor.kind != 10) {
                         PuzzleCanvas.releasePiece(this);
                         break;
                     } else {
@@ -715,7 +715,7 @@ public final class Actor {
                 this.visible = false;
             }
             if (this.special) {
-                if (PuzzleCanvas.containsUndo(4)) {
+                if (PuzzleCanvas.containsItem(4)) {
                     PuzzleCanvas.replaceTile(this.tileX, this.tileY, 13, 15);
                     PuzzleCanvas.replaceAround(this.tileX, this.tileY, 14, 15);
                     PuzzleCanvas.replaceTile(this.nextTileX, this.nextTileY, 15, 13);
@@ -735,15 +735,15 @@ public final class Actor {
                     }
                 }
             }
-            if (anchor3 != null && anchor3.kind == 12) {
-                anchor3.deactivate();
+            if (anchor != null && anchor.kind == 12) {
+                anchor.deactivate();
             }
         } else if (this.stepCountdown == 12 && this.pendingType == 49) {
             PuzzleCanvas.setTile(this.nextTileX, this.nextTileY, 50);
             this.pendingType = 50;
-            Actor anchor4 = PuzzleCanvas.pieceAt(this.nextTileX, this.nextTileY);
-            if (anchor4 != null && anchor4.kind == 11) {
-                anchor4.visible = false;
+            Actor nextAnchor = PuzzleCanvas.pieceAt(this.nextTileX, this.nextTileY);
+            if (nextAnchor != null && nextAnchor.kind == 11) {
+                nextAnchor.visible = false;
                 PuzzleCanvas.playSound(9, 1);
             }
         }

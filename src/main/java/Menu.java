@@ -15,10 +15,10 @@ public final class Menu {
     public int selected = 0;
     public final int width;
     /**
-     * Despite its name, the height of the lines that draw lays out: the title's line, when there
-     * is one, and the items. showMenu reads it as the menu's height.
+     * The height of the lines that draw lays out: the title's line, when there is one, and the
+     * items.
      */
-    public final int maxItemWidth;
+    public final int height;
 
     public Menu(String title, String[] items, TextRenderer renderer, int spacing) {
         this.title = title;
@@ -29,7 +29,7 @@ public final class Menu {
         for (int i = 0; i < items.length; i++) {
             widest = Math.max(widest, renderer.stringWidth(items[i]));
         }
-        this.maxItemWidth = (items.length + (title == null ? 0 : 1)) * (renderer.lineHeight + spacing);
+        this.height = (items.length + (title == null ? 0 : 1)) * (renderer.lineHeight + spacing);
         if (title != null) {
             widest = Math.max(widest, renderer.stringWidth(title));
         }

@@ -52,10 +52,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static String pendingMessage = "";
     private static long timerDeadline = 0L;
     private static long lastFrameTime;
-    private static int hintTimer;
-    private static int hintStep;
-    private static int hintOffset;
-    private static int hintCounter;
+    private static int barTimer;
+    private static int barStep;
+    private static int barOffset;
+    private static int tickCountdown;
     private static int state;
     private static int previousState;
     private static int nextState;
@@ -73,8 +73,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static int levelHeight;
     private static byte[] tiles;
     private static byte[] tilesBackup;
-    private static int undoCountdown;
-    private static int moveCount;
+    private static int flickerCountdown;
+    private static int levelTime;
     private static int oldRecord;
     private static int requiredCount;
     private static int collectedCount;
@@ -90,7 +90,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * A value of 0 marks a level as not yet completed. The whole array goes into the save record,
      * so changing its length changes the record layout.
      */
-    private static int[] bestMoves = new int[maxLevels];
+    private static int[] bestTimes = new int[maxLevels];
     private static boolean noSave;
     private static boolean hasSaveData;
     private static boolean resumed;
@@ -135,7 +135,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static int grabTile;
     private static PuzzleCanvas instance;
     private static byte[] demoData;
-    private static boolean hintShown = true;
+    private static boolean newRecord = true;
     private static int maxPages = 6;
     /**
      * Text lines shown in state 88. The completion screen adds up to six lines, which is exactly
@@ -145,11 +145,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static int[][] pageFade = new int[maxPages][];
     private static int pageCount = 0;
     /**
-     * Stack of collected piece kinds, newest on top. Only 5 slots exist, and drawUndoBar fits five
+     * Stack of collected piece kinds, newest on top. Only 5 slots exist, and drawItemBar fits five
      * 8 px blocks into its 47 px bar.
      */
-    private static int[] undoStack = new int[5];
-    private static int undoDepth = 0;
+    private static int[] itemStack = new int[5];
+    private static int itemCount = 0;
     /**
      * Slot 55 gets no image of its own, because drawGame points it at other images for each
      * drawing pass.
@@ -165,9 +165,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static Image cellTiles;
     private static Image pieceSprite;
     private static Image stackBlock;
-    private static Image moveBar;
-    private static Image undoBar;
-    private static Image undoBarRight;
+    private static Image topBar;
+    private static Image itemBar;
+    private static Image itemBarRight;
     private static Image arrowLeft;
     private static Image cursorImage;
     private static Image arrowImage;
@@ -193,8 +193,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static Actor[] allPieces;
     private static int pieceCount;
     public static int fixedCount;
-    public static Actor[] type9Pieces;
-    public static int type9Count;
+    public static Actor[] skullPieces;
+    public static int skullCount;
     public static Actor[] type11Pieces;
     public static int type11Count;
     public static Actor[] smallPieces;
@@ -212,7 +212,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // Every Actor is created once here. At first allPieces[i].slot equals i, but removeFromList
         // reorders the array, so later code must look pieces up by id rather than by index.
         allPieces = new Actor[50];
-        type9Pieces = new Actor[9];
+        skullPieces = new Actor[9];
         type11Pieces = new Actor[50];
         smallPieces = new Actor[25];
         largePieces = new Actor[10];
@@ -533,7 +533,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Keeps a copy of the map from before a change. The old backup is dropped and collected first,
-     * so two copies never exist at once. undoCountdown 6 makes updateFrame swap tiles and
+     * so two copies never exist at once. flickerCountdown 6 makes updateFrame swap tiles and
      * tilesBackup six times; six is even, so tiles ends up holding the changed map again.
      */
     public static void backupTiles() {
@@ -542,7 +542,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         System.gc();
         tilesBackup = new byte[length];
         System.arraycopy(tiles, 0, tilesBackup, 0, length);
-        undoCountdown = 6;
+        flickerCountdown = 6;
     }
 
     /**
@@ -567,7 +567,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             setTile(target, targetY, val);
             // Putting back an exit tile can change what the top bar shows, so it is redrawn.
             if (val == 53 || val == 54) {
-                refreshMoveBar();
+                refreshTopBar();
             }
             break;
         case 2:
@@ -691,28 +691,28 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static void initLevelState() {
         System.gc();
         tilesBackup = null;
-        undoCountdown = 0;
+        flickerCountdown = 0;
         System.gc();
         largeCount = 0;
-        type9Count = 0;
+        skullCount = 0;
         smallCount = 0;
         type11Count = 0;
         fixedCount = 0;
-        undoDepth = 0;
+        itemCount = 0;
         pieceCount = 0;
         hasGhost = false;
         System.arraycopy(levelData, 2, tiles, 0, tiles.length);
         int pos = 0;
         // Each object record is 7 bytes: kind, x, y, param, action, targetX, targetY.
         while (pos < objectData.length) {
-            int hero = 0;
+            int facing = 0;
             int kind = objectData[pos++];
             int px = objectData[pos++];
             int py = objectData[pos++];
             // Kinds from 15 up also carry a variant: kind 22 becomes kind 16 with variant 3, and
             // kind 21 becomes kind 16 with variant 2.
             if (kind >= 15) {
-                hero = (kind - 15) % 4;
+                facing = (kind - 15) % 4;
                 kind = 15 + (kind - 15 >> 2);
             }
             Actor piece;
@@ -723,13 +723,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             } else {
                 piece = allPieces[pieceCount++];
             }
-            piece.spawnOfType(px, py, hero, kind);
+            piece.spawnOfType(px, py, facing, kind);
             piece.heldItem = objectData[pos++] & 255;
-            int q = objectData[pos++] & 255;
-            int r = objectData[pos++] & 255;
+            piece.arg = objectData[pos++] & 255;
+            piece.frameIndex = objectData[pos++] & 255;
             piece.timer = objectData[pos++] & 255;
-            piece.arg = q;
-            piece.frameIndex = r;
             if (kind == 15) {
                 requiredCount = piece.heldItem;
                 piece.resetState();
@@ -753,18 +751,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             int skind = scriptData[i++];
             spawnPiece(skind, sx, sy);
         }
-        hintTimer = 25;
-        hintOffset = 0;
-        hintStep = 7;
-        hintCounter = 12;
-        moveCount = 0;
+        barTimer = 25;
+        barOffset = 0;
+        barStep = 7;
+        tickCountdown = 12;
+        levelTime = 0;
         grabbedPiece = null;
         grabTile = -1;
         ghostMode = false;
         reversedControls = false;
         playerMoved = false;
-        drawMoveCounter();
-        drawUndoBar();
+        drawTimeCounter();
+        drawItemBar();
         // On returning to the hub, the player starts one cell below the kind-11 piece whose param
         // equals the level just left.
         if (levelNum == firstLevel && lastLevel > 0) {
@@ -784,7 +782,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         cmdCount = (-1);
         // With everything already collected, this opens the exit as seen from the new view, and
         // its script must come after the queue is cleared.
-        refreshMoveBar();
+        refreshTopBar();
         resumed = true;
     }
 
@@ -800,18 +798,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     public static void completeLevel() {
-        hintShown = false;
-        int best = bestMoves[levelNum];
+        newRecord = false;
+        int best = bestTimes[levelNum];
         // Only the first completion adds the level's required count to the total score.
         if (best == 0) {
             totalScore += requiredCount;
         }
-        if (best == 0 || moveCount < best) {
+        if (best == 0 || levelTime < best) {
             // The "new record" pages appear only when an earlier record existed and was beaten;
             // oldRecord keeps that earlier value for the text.
-            hintShown = best > 0 && moveCount < best;
-            oldRecord = bestMoves[levelNum];
-            bestMoves[levelNum] = moveCount;
+            newRecord = best > 0 && levelTime < best;
+            oldRecord = bestTimes[levelNum];
+            bestTimes[levelNum] = levelTime;
         }
         saveProgress();
         playSound(11, 1);
@@ -1070,9 +1068,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     showInfoPanel(4, true, 0);
                     break;
                 case 3:
-                    hintTimer = 0;
-                    hintOffset = 0;
-                    hintStep = 7;
+                    barTimer = 0;
+                    barOffset = 0;
+                    barStep = 7;
                     break;
                 }
                 break;
@@ -1091,9 +1089,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 direction -= 4;
         }
         // Any move hides the top and bottom bars again; they slide back in after 25 idle frames.
-        hintTimer = 25;
-        hintOffset = 0;
-        hintStep = 7;
+        barTimer = 25;
+        barOffset = 0;
+        barStep = 7;
         player.setFacing(direction);
         int x = player.tileX + directions[direction][0];
         int y = player.tileY + directions[direction][1];
@@ -1102,8 +1100,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int aboveType = getTile(x, y - 1);
         if (aboveType >= 60 && aboveType <= 63) {
             int bit = aboveType - 60;
-            if (containsUndo(bit)) {
-                removeUndo(bit);
+            if (containsItem(bit)) {
+                removeItem(bit);
                 setTile(x, y - 1, 59);
                 player.startWait(5);
                 return;
@@ -1158,17 +1156,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int nt = getTile(nx, ny);
         int aboveType = getTile(nx, ny - 1);
         boolean passable = isPassable(nt, pusher.tileType, aboveType, pusher.flipped);
-        boolean isRamp = false;
+        boolean pushed = false;
         int i = type11Count;
         while (--i >= 0) {
             Actor p = type11Pieces[i];
             if (p.occupies(nx, ny, passable, direction)) {
                 moveAndPush(p, direction);
-                isRamp = true;
+                pushed = true;
                 break;
             }
         }
-        pusher.startMove(direction, nt, passable, isRamp);
+        pusher.startMove(direction, nt, passable, pushed);
         if (pusher == player) {
             playerMoved = true;
         }
@@ -1201,7 +1199,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (ghost.heldItem >= 0) {
             approach = true;
         } else if (dist == 0) {
-            if (undoDepth > 0) {
+            if (itemCount > 0) {
                 flee = true;
             } else {
                 approach = true;
@@ -1479,8 +1477,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         // Each frame swaps the two maps, so the change flickers. See backupTiles for why the count
         // must stay even.
-        if (undoCountdown > 0) {
-            --undoCountdown;
+        if (flickerCountdown > 0) {
+            --flickerCountdown;
             byte[] temp = tiles;
             tiles = tilesBackup;
             tilesBackup = temp;
@@ -1513,8 +1511,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int j = largeCount; --j >= 0;) {
                 largePieces[j].update();
             }
-            for (int j = type9Count; --j >= 0;) {
-                type9Pieces[j].update();
+            for (int j = skullCount; --j >= 0;) {
+                skullPieces[j].update();
             }
             for (int j = smallCount; --j >= 0;) {
                 Actor p = smallPieces[j];
@@ -1536,20 +1534,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         if (paused)
             return;
-        // The hub level has no hint bars, no restart on state 6 and no counter.
+        // The hub level has no status bars, no restart on state 6 and no counter.
         if (levelNum == 0)
             return;
-        if (hintTimer > 0) {
-            --hintTimer;
-        } else if (hintStep != 0) {
+        if (barTimer > 0) {
+            --barTimer;
+        } else if (barStep != 0) {
             // The bars slide in 7 px per frame up to 49, stay for 25 frames, then slide back out
             // to 0 and stop.
-            hintOffset += hintStep;
-            if (hintOffset >= 49) {
-                hintTimer = 25;
-                hintStep = -7;
-            } else if (hintOffset == 0) {
-                hintStep = 0;
+            barOffset += barStep;
+            if (barOffset >= 49) {
+                barTimer = 25;
+                barStep = -7;
+            } else if (barOffset == 0) {
+                barStep = 0;
             }
         }
         // A player state of 6 restarts the level through state 7.
@@ -1557,16 +1555,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             changeState(7);
             return;
         }
-        // moveCount rises once every 13 frames, not once per step, and stops at 999 so it always
-        // fits three digits.
-        if (hintCounter > 0) {
-            --hintCounter;
+        // levelTime rises once every 13 frames, and stops at 999 so it always fits three digits.
+        if (tickCountdown > 0) {
+            --tickCountdown;
             return;
         }
-        hintCounter = 12;
-        if (moveCount < 999) {
-            moveCount++;
-            drawMoveCounter();
+        tickCountdown = 12;
+        if (levelTime < 999) {
+            levelTime++;
+            drawTimeCounter();
         }
     }
 
@@ -1591,9 +1588,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * No bound check: the stack holds at most 5 entries.
      */
-    public static void pushUndo(int type) {
-        undoStack[undoDepth++] = type;
-        drawUndoBar();
+    public static void pushItem(int type) {
+        itemStack[itemCount++] = type;
+        drawItemBar();
     }
 
     /**
@@ -1608,7 +1605,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             collectedCount++;
             if (collectedCount < requiredCount)
                 playSound(13, 1);
-            refreshMoveBar();
+            refreshTopBar();
             break;
         case 6:
             ghostMode = true;
@@ -1633,7 +1630,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         }
         if (keepItem) {
-            pushUndo(p.kind);
+            pushItem(p.kind);
         }
         // The piece whose action spawned this one gets action -1, so it does not spawn it again.
         if (p.linkedItem != -1) {
@@ -1680,19 +1677,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Removes the topmost entry of this kind and closes the gap, keeping the order of the others.
      */
-    private static void removeUndo(int type) {
-        int i = undoDepth;
+    private static void removeItem(int type) {
+        int i = itemCount;
         while (--i >= 0) {
-            if (undoStack[i] != type) {
+            if (itemStack[i] != type) {
                 continue;
             }
-            undoDepth--;
-            while (i < undoDepth) {
-                undoStack[i] = undoStack[++i];
+            itemCount--;
+            while (i < itemCount) {
+                itemStack[i] = itemStack[++i];
             }
             break;
         }
-        drawUndoBar();
+        drawItemBar();
     }
 
     /**
@@ -1703,19 +1700,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         viewY = (y < minViewY ? 0 : y > maxViewY ? maxViewY : y);
     }
 
-    public static int popUndo() {
+    public static int popItem() {
         int result = (-1);
-        if (undoDepth > 0) {
-            result = undoStack[--undoDepth];
-            drawUndoBar();
+        if (itemCount > 0) {
+            result = itemStack[--itemCount];
+            drawItemBar();
         }
         return result;
     }
 
-    public static boolean containsUndo(int want) {
-        int i = undoDepth;
+    public static boolean containsItem(int want) {
+        int i = itemCount;
         while (--i >= 0) {
-            if (undoStack[i] == want) {
+            if (itemStack[i] == want) {
                 return true;
             }
         }
@@ -1741,7 +1738,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         case 3:
             String text = "";
             if (levelNum > 0) {
-                int record = bestMoves[levelNum];
+                int record = bestTimes[levelNum];
                 if (record > 0) {
                     String[] placeholders = new String[] { "%time%" };
                     int[] values = new int[] { record };
@@ -1775,9 +1772,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             addPage(nameStrings[levelNum]);
             addPage(menuStrings[24]);
             String[] placeholders = new String[] { "%time%" };
-            int[] values = new int[] { moveCount };
+            int[] values = new int[] { levelTime };
             addPage(formatText(menuStrings[25], placeholders, values));
-            if (hintShown) {
+            if (newRecord) {
                 addPage(" ");
                 addPage(menuStrings[26]);
                 int[] oldValues = new int[] { oldRecord };
@@ -1966,16 +1963,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private static void loadUiImages() {
         try {
             Image img = readImage();
-            // These are copied into mutable 47 by 10 images, because drawMoveCounter,
-            // refreshMoveBar and drawUndoBar draw on them later.
-            moveBar = Image.createImage(47, 10);
-            moveBar.getGraphics().drawImage(img, 0, 0, 20);
+            // These are copied into mutable 47 by 10 images, because drawTimeCounter,
+            // refreshTopBar and drawItemBar draw on them later.
+            topBar = Image.createImage(47, 10);
+            topBar.getGraphics().drawImage(img, 0, 0, 20);
             img = readImage();
-            undoBar = Image.createImage(47, 10);
-            undoBar.getGraphics().drawImage(img, 0, 0, 20);
+            itemBar = Image.createImage(47, 10);
+            itemBar.getGraphics().drawImage(img, 0, 0, 20);
             img = null;
             System.gc();
-            undoBarRight = readImage();
+            itemBarRight = readImage();
             arrowLeft = readImage();
             cursorImage = readImage();
             arrowImage = readImage();
@@ -2002,15 +1999,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Stack entries are drawn from the right edge, 8 px each; kind k uses the row at k * 8 of
      * stackBlock.
      */
-    private static void drawUndoBar() {
-        Graphics g = undoBar.getGraphics();
+    private static void drawItemBar() {
+        Graphics g = itemBar.getGraphics();
         g.setColor(-12845056);
         g.fillRect(0, 2, 47, 8);
         g.setClip(0, 2, 47, 8);
         int x = 47;
-        for (int index = 0; index < undoDepth; index++) {
+        for (int index = 0; index < itemCount; index++) {
             x -= 8;
-            int i = undoStack[index] * 8;
+            int i = itemStack[index] * 8;
             g.drawImage(stackBlock, x, 2 - i, 20);
         }
     }
@@ -2263,7 +2260,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int dx = drawOffsetX;
         int dy = drawOffsetY;
         int count = 0;
-        int i2 = tilesX - 1;
+        int limit = tilesX - 1;
         while (count < totalTiles) {
             if (ti != grabTile) {
                 int tile = tiles[ti];
@@ -2273,14 +2270,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             dx += 16;
             ti++;
-            if (i2 == 0) {
+            if (limit == 0) {
                 ti += rowSkip;
                 dx = drawOffsetX;
                 dy += 16;
-                i2 = tilesX;
+                limit = tilesX;
             }
             count++;
-            i2--;
+            limit--;
         }
         g.translate(-viewX, -viewY);
         // Only spawned pieces are checked for blocked here.
@@ -2325,13 +2322,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 g.drawImage(cursorImage, cursorX, cursorY, anchor | mirrorAnchor);
             }
-        } else if (hintOffset > 0) {
-            // At hintOffset 49 the 47 px top bar reaches x 0, and the bottom bar ends 2 px past
+        } else if (barOffset > 0) {
+            // At barOffset 49 the 47 px top bar reaches x 0, and the bottom bar ends 2 px past
             // the right edge.
-            g.drawImage(moveBar, hintOffset - 49, 4, 20);
-            g.drawImage(arrowLeft, hintOffset - 2, 4, 20);
-            g.drawImage(undoBar, 130 - hintOffset, 114, 20);
-            g.drawImage(undoBarRight, 128 - hintOffset, 114, 20);
+            g.drawImage(topBar, barOffset - 49, 4, 20);
+            g.drawImage(arrowLeft, barOffset - 2, 4, 20);
+            g.drawImage(itemBar, 130 - barOffset, 114, 20);
+            g.drawImage(itemBarRight, 128 - barOffset, 114, 20);
         }
         // Four bars close in from the edges; their size comes from stepWipe.
         if (state == 77) {
@@ -2357,7 +2354,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Open kind-11 gates use rows 120 and 126 instead; 126 marks, in the hub, a level
             // already completed.
             if (p.kind == 11 && p.frameIndex <= collectedCount) {
-                if (levelNum == 0 && bestMoves[p.heldItem] > 0) {
+                if (levelNum == 0 && bestTimes[p.heldItem] > 0) {
                     row = 126;
                 } else {
                     row = 120;
@@ -2543,11 +2540,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Pads to three digits, so 7 shows as 007.
      */
-    private static void drawMoveCounter() {
-        Graphics g = moveBar.getGraphics();
+    private static void drawTimeCounter() {
+        Graphics g = topBar.getGraphics();
         g.setColor(-12845056);
         g.fillRect(26, 1, 21, 8);
-        String text = Integer.toString(moveCount);
+        String text = Integer.toString(levelTime);
         while (text.length() < 3) {
             text = '0' + text;
         }
@@ -2558,8 +2555,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Redraws the remaining count, updates the frames of open kind-11 gates, and opens the exit
      * once everything is collected.
      */
-    private static void refreshMoveBar() {
-        Graphics g = moveBar.getGraphics();
+    private static void refreshTopBar() {
+        Graphics g = topBar.getGraphics();
         g.setColor(-12845056);
         g.fillRect(7, 1, 6, 8);
         if (levelNum > 0) {
@@ -2570,7 +2567,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         while (--i >= 0) {
             Actor piece = allPieces[i];
             if (piece.kind == 11 && piece.frameIndex <= collectedCount) {
-                if (levelNum == 0 && bestMoves[piece.heldItem] > 0) {
+                if (levelNum == 0 && bestTimes[piece.heldItem] > 0) {
                     piece.imageIndex = 2;
                 } else {
                     piece.imageIndex = 0;
@@ -2680,7 +2677,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         menu = new Menu(title, titles, textRenderer, 1);
         menuType = type;
-        int menuHeight = menu.maxItemWidth;
+        int menuHeight = menu.height;
         if (menuHeight >= 58)
             menuHeight = 116;
         // The panel rises to 12 px above its height: height 40 gives y 76. A height of 58 or more
@@ -2727,15 +2724,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             int totalSeconds = 0;
             int i = maxLevels;
             while (--i > 0) {
-                totalSeconds += bestMoves[i];
+                totalSeconds += bestTimes[i];
             }
             int hours = totalSeconds / 3600;
             totalSeconds -= hours * 3600;
             int minutes = totalSeconds / 60;
             totalSeconds -= minutes * 60;
-            String[] placeholders2 = new String[] { "%hours%", "%minutes%", "%seconds%" };
-            int[] values2 = new int[] { hours, minutes, totalSeconds };
-            message = formatText(levelHint, placeholders2, values2);
+            String[] timePlaceholders = new String[] { "%hours%", "%minutes%", "%seconds%" };
+            int[] timeValues = new int[] { hours, minutes, totalSeconds };
+            message = formatText(levelHint, timePlaceholders, timeValues);
             break;
         case 4:
             message = "";
@@ -2898,7 +2895,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             return ghost;
         } else
             p = allPieces[pieceCount++];
-        // Kinds below 9 go to smallPieces; 9 to both smallPieces and type9Pieces; 10..14 to
+        // Kinds below 9 go to smallPieces; 9 to both smallPieces and skullPieces; 10..14 to
         // type11Pieces; the rest, 15 included, to largePieces.
         if (type < 9) {
             if (smallCount < 25)
@@ -2908,9 +2905,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 p = null;
             }
         } else if (type == 9) {
-            if (smallCount < 25 && type9Count < 9) {
+            if (smallCount < 25 && skullCount < 9) {
                 smallPieces[smallCount++] = p;
-                type9Pieces[type9Count++] = p;
+                skullPieces[skullCount++] = p;
             } else {
                 pieceCount--;
                 p = null;
@@ -2974,8 +2971,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         } else if (mode == 9) {
             removeFromList(id, smallCount, smallPieces);
             smallCount--;
-            removeFromList(id, type9Count, type9Pieces);
-            type9Count--;
+            removeFromList(id, skullCount, skullPieces);
+            skullCount--;
         } else if (mode <= 14) {
             removeFromList(id, type11Count, type11Pieces);
             type11Count--;
@@ -3084,7 +3081,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             lastLevel = dataInput.readInt();
             int index = maxLevels;
             while (--index >= 0) {
-                bestMoves[index] = dataInput.readInt();
+                bestTimes[index] = dataInput.readInt();
             }
             return true;
         } catch (Exception e) {
@@ -3108,7 +3105,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 dataOutput.writeInt(levelNum);
             int index = maxLevels;
             while (--index >= 0) {
-                dataOutput.writeInt(bestMoves[index]);
+                dataOutput.writeInt(bestTimes[index]);
             }
             saveData = output.toByteArray();
             dataOutput.close();
@@ -3130,7 +3127,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         int i = maxLevels;
         while (--i >= 0) {
-            bestMoves[i] = 0;
+            bestTimes[i] = 0;
         }
     }
 

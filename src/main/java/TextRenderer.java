@@ -141,13 +141,13 @@ public final class TextRenderer {
             lineCount--;
         }
         String[] trimmed = new String[lineCount];
-        int i2 = lineCount;
+        int i = lineCount;
         while (true) {
-            i2--;
-            if (i2 < 0) {
+            i--;
+            if (i < 0) {
                 return trimmed;
             }
-            trimmed[i2] = lines[i2];
+            trimmed[i] = lines[i];
         }
     }
 
@@ -188,7 +188,6 @@ public final class TextRenderer {
     }
 
     private void drawCharsAt(Graphics g, char[] chars, int x, int y) {
-        Font cfont = this.font;
         g.setFont(this.font);
         g.setColor(this.color);
         int yOffset = 0;
@@ -203,7 +202,7 @@ public final class TextRenderer {
                 // Spaces advance by the font's space width without the extra gap pixel.
                 x += this.spaceWidth;
             } else {
-                int charWidth = cfont.charWidth(ch);
+                int charWidth = this.font.charWidth(ch);
                 g.drawChar(ch, x, y + yOffset, 20);
                 x += charWidth + 1;
             }

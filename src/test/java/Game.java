@@ -280,7 +280,7 @@ final class Game {
      * Play stands still: no sequence, pan, wait or flicker, and the player at rest.
      */
     boolean idle() {
-        return num("state") == 6 && num("cmdCount") < 0 && num("targetViewX") == -1 && get("selectedPiece") == null && num("waitFrames") == 0 && num("undoCountdown") == 0 && num(player(), "state") == 0;
+        return num("state") == 6 && num("cmdCount") < 0 && num("targetViewX") == -1 && get("selectedPiece") == null && num("waitFrames") == 0 && num("flickerCountdown") == 0 && num(player(), "state") == 0;
     }
 
     /**

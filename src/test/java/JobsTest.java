@@ -110,7 +110,7 @@ public class JobsTest {
         // The intro script walked the player one step up from the start.
         assertAt(5, 5);
         assertEquals(0, game.num("totalScore"));
-        assertEquals(0, ((int[]) game.get("bestMoves"))[1]);
+        assertEquals(0, ((int[]) game.get("bestTimes"))[1]);
     }
 
     @Test
@@ -174,9 +174,9 @@ public class JobsTest {
         game.waitState(10);
         String[] menuStrings = (String[]) game.get("menuStrings");
         // The counter may tick once more in the frame that finishes the level, after the record.
-        int time = ((int[]) game.get("bestMoves"))[1];
+        int time = ((int[]) game.get("bestTimes"))[1];
         assertTrue(time > 0);
-        assertEquals(menuStrings[25].replace("%time%", "" + game.num("moveCount")), new String(((char[][]) game.get("pageText"))[2]));
+        assertEquals(menuStrings[25].replace("%time%", "" + game.num("levelTime")), new String(((char[][]) game.get("pageText"))[2]));
         assertArrayEquals(Game.save(2, 1, 0, time), Game.record());
         game.waitLoaded();
         assertEquals(0, game.num("levelNum"));
@@ -239,22 +239,22 @@ public class JobsTest {
         Object ghost = game.get("ghost");
         game.walk(Game.DOWN, 4);
         game.walk(Game.LEFT, 3);
-        assertEquals(1, game.num("undoDepth"));
-        assertEquals(0, ((int[]) game.get("undoStack"))[0]);
+        assertEquals(1, game.num("itemCount"));
+        assertEquals(0, ((int[]) game.get("itemStack"))[0]);
         boolean taken = false;
         for (int i = 0; i < 30 && (Boolean) game.get("hasGhost"); i++) {
             game.waitFor(() -> game.num(ghost, "state") == 0 || !(Boolean) game.get("hasGhost"), 5000);
             if (!(Boolean) game.get("hasGhost")) {
                 break;
             }
-            taken |= game.num(ghost, "heldItem") == 0 && game.num("undoDepth") == 0;
+            taken |= game.num(ghost, "heldItem") == 0 && game.num("itemCount") == 0;
             int dx = game.num(ghost, "tileX") - x();
             int dy = game.num(ghost, "tileY") - y();
             game.walk(dx > 0 ? Game.RIGHT : dx < 0 ? Game.LEFT : dy > 0 ? Game.DOWN : Game.UP);
         }
         assertTrue(taken);
         assertFalse((Boolean) game.get("hasGhost"));
-        assertEquals(1, game.num("undoDepth"));
+        assertEquals(1, game.num("itemCount"));
         while (x() != 4) {
             game.walk(x() < 4 ? Game.RIGHT : Game.LEFT);
         }
@@ -263,7 +263,7 @@ public class JobsTest {
         }
         game.walk(Game.UP);
         assertEquals(59, game.tile(4, 4));
-        assertEquals(0, game.num("undoDepth"));
+        assertEquals(0, game.num("itemCount"));
         game.walk(Game.UP);
         assertAt(4, 5);
     }
@@ -334,10 +334,10 @@ public class JobsTest {
         game.tap(KEY_5, () -> game.num("state") == 66);
         assertEquals(4, game.num("menuId"));
         game.tap(Game.SOFT_RIGHT, () -> game.num("state") == 6);
-        game.waitFor(() -> game.num("hintStep") == 0 && game.num("hintOffset") == 0, 5000);
-        game.tap(KEY_3, () -> game.num("hintOffset") == 49);
-        int time = game.num("moveCount");
-        game.waitFor(() -> game.num("moveCount") > time, 5000);
+        game.waitFor(() -> game.num("barStep") == 0 && game.num("barOffset") == 0, 5000);
+        game.tap(KEY_3, () -> game.num("barOffset") == 49);
+        int time = game.num("levelTime");
+        game.waitFor(() -> game.num("levelTime") > time, 5000);
     }
 
     @Test

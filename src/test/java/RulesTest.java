@@ -150,16 +150,16 @@ public class RulesTest {
     public void itemStackKeepsOrderAndRemovesTheTopmostOfAKind() throws Exception {
         load("###/#@#", new int[0]);
         for (int item : new int[] {2, 4, 1, 4}) {
-            game.call("pushUndo", item);
+            game.call("pushItem", item);
         }
-        assertTrue((Boolean) game.call("containsUndo", 1));
-        assertFalse((Boolean) game.call("containsUndo", 3));
-        game.call("removeUndo", 4);
-        game.call("removeUndo", 2);
-        assertEquals(2, game.num("undoDepth"));
-        assertEquals(1, game.call("popUndo"));
-        assertEquals(4, game.call("popUndo"));
-        assertEquals(-1, game.call("popUndo"));
+        assertTrue((Boolean) game.call("containsItem", 1));
+        assertFalse((Boolean) game.call("containsItem", 3));
+        game.call("removeItem", 4);
+        game.call("removeItem", 2);
+        assertEquals(2, game.num("itemCount"));
+        assertEquals(1, game.call("popItem"));
+        assertEquals(4, game.call("popItem"));
+        assertEquals(-1, game.call("popItem"));
     }
 
     @Test
@@ -169,12 +169,12 @@ public class RulesTest {
         assertEquals(13, game.tile(2, 2));
         assertEquals(14, game.tile(1, 1));
         game.call("applyPieceEffect", game.call("pieceAtTile", 3, 3));
-        assertArrayEquals(new int[] {4, 5}, new int[] {((int[]) game.get("undoStack"))[0], ((int[]) game.get("undoStack"))[1]});
+        assertArrayEquals(new int[] {4, 5}, new int[] {((int[]) game.get("itemStack"))[0], ((int[]) game.get("itemStack"))[1]});
         game.call("applyPieceEffect", game.call("pieceAtTile", 3, 2));
         game.call("applyPieceEffect", game.call("pieceAtTile", 2, 3));
         assertTrue((Boolean) game.get("ghostMode"));
         assertTrue((Boolean) game.get("reversedControls"));
-        assertEquals(2, game.num("undoDepth"));
+        assertEquals(2, game.num("itemCount"));
         // Reversed controls turn a move right into a move left, here against the wall.
         move(RIGHT);
         assertEquals("1,3", at(game.player()));
@@ -241,7 +241,7 @@ public class RulesTest {
         move(RIGHT);
         assertEquals("a trap ends the try", 5, state(game.player()));
         load(map, new int[0]);
-        game.call("pushUndo", 5);
+        game.call("pushItem", 5);
         for (int i = 0; i < 3; i++) {
             move(RIGHT);
         }
@@ -368,16 +368,16 @@ public class RulesTest {
         game.set("soundEnabled", false);
         game.set("totalScore", 7);
         game.set("levelNum", 3);
-        ((int[]) game.get("bestMoves"))[3] = 42;
+        ((int[]) game.get("bestTimes"))[3] = 42;
         assertTrue((Boolean) game.call("saveProgress"));
         game.set("soundEnabled", true);
         game.set("totalScore", 0);
-        ((int[]) game.get("bestMoves"))[3] = 0;
+        ((int[]) game.get("bestTimes"))[3] = 0;
         assertTrue((Boolean) game.call("loadSave"));
         assertFalse((Boolean) game.get("soundEnabled"));
         assertEquals(7, game.num("totalScore"));
         assertEquals(3, game.num("lastLevel"));
-        assertEquals(42, ((int[]) game.get("bestMoves"))[3]);
+        assertEquals(42, ((int[]) game.get("bestTimes"))[3]);
         // In the hub, the level played last is saved in its place.
         game.set("levelNum", 0);
         game.set("lastLevel", 2);
