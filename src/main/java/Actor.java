@@ -29,7 +29,7 @@ public final class Actor {
     public int nextTileY;
     public int facing;
     public int tileType;
-    public boolean flipped;
+    public boolean elevated;
     public boolean side;
     public boolean blocked;
     public int imageIndex;
@@ -90,7 +90,7 @@ public final class Actor {
         setFacing(direction);
         this.state = 0;
         this.visible = true;
-        this.flipped = false;
+        this.elevated = false;
     }
 
     public void spawnOfType(int x, int y, int direction, int kind) {
@@ -104,20 +104,18 @@ public final class Actor {
         spawnAt(x, y, direction);
     }
 
-    public void startMove(int direction, int type, boolean side, boolean blocked) {
+    public void startMove(int direction, int type, boolean side, boolean pushed) {
         this.nextTileX = this.tileX + directionOffsets[direction][0];
         this.nextTileY = this.tileY + directionOffsets[direction][1];
         this.pendingType = type;
         this.side = side;
-        // Uses the field side just assigned, while the expression below reads the parameter
-        // blocked.
-        this.blocked = this.flipped || side;
+        this.blocked = this.elevated || side;
         this.state = 3;
         this.animating = true;
         // moveStep takes 2 px per tick, so one tile takes 8 ticks. Mid-tile events fire at 12 and
         // 8.
         this.stepCountdown = 16;
-        this.animCount = (!blocked || this.kind != 15) ? 0 : 9;
+        this.animCount = (!pushed || this.kind != 15) ? 0 : 9;
         setFacing(direction);
     }
 
@@ -281,28 +279,28 @@ public final class Actor {
                 // 19 by 1. Kind 17 turns only if canEnter allows the new direction; otherwise it
                 // activates a kind-12 piece on its tile. Either way it then waits 1 tick.
                 if (this.kind >= 17) {
-                    boolean solid = PuzzleCanvas.tryMove(this, this.facing);
-                    if (solid) {
+                    boolean moved = PuzzleCanvas.tryMove(this, this.facing);
+                    if (moved) {
                         return;
                     }
-                    int side = 0;
+                    int turn = 0;
                     switch (this.kind) {
                         case 17:
-                            side = 2;
+                            turn = 2;
                             break;
                         case 18:
-                            side = 3;
+                            turn = 3;
                             break;
                         case 19:
-                            side = 1;
+                            turn = 1;
                             break;
                     }
-                    int direction = this.facing + side;
+                    int direction = this.facing + turn;
                     if (direction > 3) {
                         direction -= 4;
                     }
-                    if (!(this.kind < 18 && !PuzzleCanvas.canEnter(this.tileX, this.tileY, this.kind, direction, this.flipped))) {
-                        turnBy(side);
+                    if (!(this.kind < 18 && !PuzzleCanvas.canEnter(this.tileX, this.tileY, this.kind, direction, this.elevated))) {
+                        turnBy(turn);
                     } else {
                         Actor anchor = PuzzleCanvas.pieceAt(this.tileX, this.tileY);
                         if (anchor != null && anchor.kind == 12) {
@@ -485,7 +483,7 @@ public final class Actor {
 
     /**
      * Answers whether this piece blocks (x, y) for a mover heading in direction on the given side.
-     * At rest, only its own tile counts, matched against flipped. While moving, a head-on approach
+     * At rest, only its own tile counts, matched against elevated. While moving, a head-on approach
      * sees both tiles, a mover following the same way sees none, and a perpendicular approach sees
      * both the tile left and the tile entered.
      */
@@ -495,7 +493,7 @@ public final class Actor {
             reversed -= 4;
         }
         if (this.state != 3) {
-            return this.tileX == x && this.tileY == y && side == this.flipped;
+            return this.tileX == x && this.tileY == y && side == this.elevated;
         }
         if (side == this.side) {
             if (this.facing == reversed) {
@@ -580,9 +578,7 @@ public final class Actor {
         // Arrival commits the target tile. A teleporter or level entrance under the piece returns
         // before tile effects apply.
         if (this.stepCountdown == 0) {
-            this.tileType = this.pendingType;
-            this.flipped = this.side;
-            PuzzleCanvas.getTile(this.tileX, this.tileY - 1);
+            this.elevated = this.side;
             this.tileX = this.nextTileX;
             this.tileY = this.nextTileY;
             this.tileType = PuzzleCanvas.getTile(this.tileX, this.tileY);
@@ -638,7 +634,7 @@ public final class Actor {
             if (this.special) {
                 if (PuzzleCanvas.hasGhost) {
                     Actor ghost = PuzzleCanvas.ghost;
-                    if (this.tileX == ghost.nextTileX && this.tileY == ghost.nextTileY && this.flipped == ghost.side) {
+                    if (this.tileX == ghost.nextTileX && this.tileY == ghost.nextTileY && this.elevated == ghost.side) {
                         int item = ghost.heldItem;
                         if (item == -1) {
                             int undone = PuzzleCanvas.popItem();

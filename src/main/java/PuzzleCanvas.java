@@ -1137,7 +1137,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     public static boolean tryMove(Actor pusher, int direction) {
-        if (canEnter(pusher.tileX, pusher.tileY, pusher.kind, direction, pusher.flipped)) {
+        if (canEnter(pusher.tileX, pusher.tileY, pusher.kind, direction, pusher.elevated)) {
             moveAndPush(pusher, direction);
             return true;
         }
@@ -1155,7 +1155,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int ny = y + directions[direction][1];
         int nt = getTile(nx, ny);
         int aboveType = getTile(nx, ny - 1);
-        boolean passable = isPassable(nt, pusher.tileType, aboveType, pusher.flipped);
+        boolean passable = isPassable(nt, pusher.tileType, aboveType, pusher.elevated);
         boolean pushed = false;
         int i = type11Count;
         while (--i >= 0) {
@@ -1230,7 +1230,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int i = 4;
         while (--i >= 0) {
             int direction = dirs[i];
-            if (allowed[direction] && canEnter(x, y, 16, direction, ghost.flipped)) {
+            if (allowed[direction] && canEnter(x, y, 16, direction, ghost.elevated)) {
                 moveAndPush(ghost, direction);
                 return;
             }
