@@ -313,7 +313,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int op = cmdOp[cmdCount];
         int arg1 = cmdArg1[cmdCount];
         int arg2 = cmdArg2[cmdCount];
-        boolean finished = true;
         switch (op) {
         case 100:
             // Walk command: arg1 is the direction and arg2 the number of steps. The slot stays on
@@ -328,8 +327,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             cmdDelay = 8;
             return false;
         case 120:
-            Actor p = findPieceById(arg1);
-            applyPieceAction(p, true);
+            applyPieceAction(findPieceById(arg1), true);
             break;
         case 110:
             applyPieceAction(findPieceById(arg1), false);
@@ -393,7 +391,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (cmdCount < 0) {
             cmdVisible = true;
         }
-        return finished;
+        return true;
     }
 
     /**
@@ -447,7 +445,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * The return value is false when an existing piece was removed instead of the normal effect.
      */
     private static boolean applyPieceAction(Actor p, boolean selectIt) {
-        boolean finished = true;
         int type = p.heldItem;
         int kind = p.arg;
         int target = p.frameIndex;
@@ -528,7 +525,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         }
         playTileSound(5, p.tileX, p.tileY);
-        return finished;
+        return true;
     }
 
     /**
@@ -587,7 +584,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Pushes onto the top, so this command runs before everything already queued.
      */
     public static void pushCommand(int type, int op, int arg1, int arg2) {
-        cmdCount = (cmdCount + 1);
+        cmdCount++;
         cmdX[cmdCount] = type;
         cmdOp[cmdCount] = op;
         cmdArg1[cmdCount] = arg1;
@@ -600,12 +597,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * length must be a multiple of 4 and at most 120 bytes; a 20-byte array gives cmdCount 4.
      */
     public static void loadCommands(byte[] data, boolean allowCancel) {
-        cmdCount = (-1);
+        cmdCount = -1;
         cmdDelay = 0;
         cmdVisible = allowCancel;
         int j = data.length;
         while (j > 0) {
-            cmdCount = (cmdCount + 1);
+            cmdCount++;
             cmdArg2[cmdCount] = data[--j];
             cmdArg1[cmdCount] = data[--j];
             cmdOp[cmdCount] = data[--j];
@@ -770,7 +767,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             player.spawnAt(marker.tileX, marker.tileY + 1, 2);
         }
         showPath = true;
-        targetViewX = (-1);
+        targetViewX = -1;
         minViewY = minViewX = 0;
         // The view is 128 px and tiles are 16 px, so for a map 10 tiles wide the view can scroll
         // from 0 to 32.
@@ -779,7 +776,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // An offset of 56 (64 minus half a tile) centres the player's tile in the 128 px view.
         clampView(player.pixelX - 56, player.pixelY - 56);
         selectedPiece = null;
-        cmdCount = (-1);
+        cmdCount = -1;
         // With everything already collected, this opens the exit as seen from the new view, and
         // its script must come after the queue is cleared.
         refreshTopBar();
@@ -873,7 +870,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     lastFrameTime = System.currentTimeMillis();
                     // Each frames entry holds a duration in ticks, then triples of image index, x
                     // and y. Resetting delay to 2 makes each tick last three frames.
-                    if (frameIndex == (-1)) {
+                    if (frameIndex == -1) {
                         ++frameIndex;
                         frameTicks = frames[frameIndex][0];
                     } else if (delay == 0) {
@@ -943,9 +940,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             done = false;
-                            int[] arr = fade;
-                            int i = m;
-                            arr[i] = 8 + arr[i];
+                            fade[m] += 8;
                         }
                     }
                     if (done) {
@@ -1484,7 +1479,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             tilesBackup = temp;
             return;
         }
-        if (targetViewX != (-1)) {
+        if (targetViewX != -1) {
             stepView();
             return;
         }
@@ -1529,7 +1524,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (playerMoved && hasGhost)
                 moveGhost();
         }
-        if (showPath && targetViewX == (-1)) {
+        if (showPath && targetViewX == -1) {
             clampView(player.pixelX - 56, player.pixelY - 56);
         }
         if (paused)
@@ -1635,7 +1630,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // The piece whose action spawned this one gets action -1, so it does not spawn it again.
         if (p.linkedItem != -1) {
             Actor linked = findPieceById(p.linkedItem);
-            linked.arg = (-1);
+            linked.arg = -1;
         }
         removePiece(p.slot);
     }
@@ -1696,12 +1691,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Values below the minimum become 0 rather than minViewX; both minimums are always 0.
      */
     private static void clampView(int x, int y) {
-        viewX = (x < minViewX ? 0 : x > maxViewX ? maxViewX : x);
-        viewY = (y < minViewY ? 0 : y > maxViewY ? maxViewY : y);
+        viewX = x < minViewX ? 0 : x > maxViewX ? maxViewX : x;
+        viewY = y < minViewY ? 0 : y > maxViewY ? maxViewY : y;
     }
 
     public static int popItem() {
-        int result = (-1);
+        int result = -1;
         if (itemCount > 0) {
             result = itemStack[--itemCount];
             drawItemBar();
@@ -1753,7 +1748,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         case 5:
             showStartTransition();
-            if (lastLevel == (-1)) {
+            if (lastLevel == -1) {
                 loadCommands(demoData, false);
                 lastLevel = 0;
             }
@@ -2073,7 +2068,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 15, 128, 50);
                 // Triples after the duration byte: image index, x, y.
                 for (int i = 1; i < frames[frameIndex].length; i += 3) {
-                    g.drawImage(images[frames[frameIndex][i]], (0 + frames[frameIndex][i + 1]) * 1, (0 + frames[frameIndex][i + 2]) * 1, 20);
+                    g.drawImage(images[frames[frameIndex][i]], frames[frameIndex][i + 1], frames[frameIndex][i + 2], 20);
                 }
             }
             break;
@@ -2235,8 +2230,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < pieceCount; i++) {
             p = allPieces[i];
             if (p != grabbedPiece && !p.blocked) {
-                int distX = (p.pixelX - viewCX);
-                int distY = (p.pixelY - viewCY);
+                int distX = p.pixelX - viewCX;
+                int distY = p.pixelY - viewCY;
                 if (distX < 0)
                     distX = -distX;
                 if (distY < 0)
@@ -2284,8 +2279,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         for (i = fixedCount; i < pieceCount;) {
             p = allPieces[i];
             if (p.blocked) {
-                int distX = (p.pixelX - viewCX);
-                int distY = (p.pixelY - viewCY);
+                int distX = p.pixelX - viewCX;
+                int distY = p.pixelY - viewCY;
                 if (distX < 0)
                     distX = -distX;
                 if (distY < 0)
@@ -2407,13 +2402,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         g.setColor(16777215);
         g.drawRect(miniX - 2, miniY - 2, miniW * 6 + 3, miniH * 6 + 3);
         int left = miniX;
-        int attempts = miniW;
+        int columnsLeft = miniW;
         int cx = miniViewX;
-        while (--attempts >= 0) {
+        while (--columnsLeft >= 0) {
             int top = miniY;
-            int rowAttempts = miniH;
+            int rowsLeft = miniH;
             int cy = miniViewY;
-            while (--rowAttempts >= 0) {
+            while (--rowsLeft >= 0) {
                 int tile = tiles[cx + levelWidth * cy];
                 if (tile < 56) {
                     g.setClip(left, top, 6, 6);
@@ -2440,13 +2435,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             drawPiece(g, ghost);
         }
         left = miniX;
-        attempts = miniW;
+        columnsLeft = miniW;
         cx = miniViewX;
-        while (--attempts >= 0) {
+        while (--columnsLeft >= 0) {
             int top = miniY;
-            int rowAttempts = miniH;
+            int rowsLeft = miniH;
             int cy = miniViewY;
-            while (--rowAttempts >= 0) {
+            while (--rowsLeft >= 0) {
                 int tile = tiles[cx + levelWidth * cy];
                 if (tile >= 56) {
                     g.setClip(left, top, 6, 6);
@@ -2479,10 +2474,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * it over later frames through stepView.
      */
     public static void panTo(int x, int y, int speed, int offsetY) {
-        int targetX = (x * 16 - 56);
-        int targetY = (y * 16 - 56 + offsetY);
-        targetViewX = (targetX < minViewX ? 0 : targetX > maxViewX ? maxViewX : targetX);
-        targetViewY = (targetY < minViewY ? 0 : targetY > maxViewY ? maxViewY : targetY);
+        int targetX = x * 16 - 56;
+        int targetY = y * 16 - 56 + offsetY;
+        targetViewX = targetX < minViewX ? 0 : targetX > maxViewX ? maxViewX : targetX;
+        targetViewY = targetY < minViewY ? 0 : targetY > maxViewY ? maxViewY : targetY;
         viewSpeed = speed;
     }
 
@@ -2517,7 +2512,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             arrived = false;
         }
         if (arrived) {
-            targetViewX = (-1);
+            targetViewX = -1;
         }
     }
 
@@ -2769,7 +2764,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (resumed || hasSaveData)
                 selected--;
             switch (selected) {
-            case (-1):
+            case -1:
                 if (resumed)
                     changeState(5);
                 else {
@@ -2783,7 +2778,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     showMenu(3, 1);
                 } else {
                     resetProgress();
-                    lastLevel = (-1);
+                    lastLevel = -1;
                     levelNum = firstLevel;
                     // Without storage, the notice panel is shown first. state is set directly, so
                     // closing the panel returns to state 3.
@@ -2800,7 +2795,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             switch (selected) {
             case 0:
                 resetProgress();
-                lastLevel = (-1);
+                lastLevel = -1;
                 levelNum = firstLevel;
                 changeState(3);
                 break;
@@ -2958,7 +2953,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * hidden.
      */
     public static void removePiece(int id) {
-        if (id == (-2)) {
+        if (id == -2) {
             hasGhost = false;
             return;
         }
@@ -3274,7 +3269,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int totalLength = 0;
         for (int i = 0; i < size; i++) {
             byte len = dataStream.readByte();
-            if (len != (-1)) {
+            if (len != -1) {
                 totalLength += len;
                 table[i] = new byte[len];
                 dataStream.readFully(table[i], 0, len);

@@ -21,9 +21,9 @@ public final class TextRenderer {
      */
     public static int[] charYOffsets = null;
 
-    public TextRenderer(Font f, int c) {
-        this.font = f;
-        this.color = c;
+    public TextRenderer(Font font, int color) {
+        this.font = font;
+        this.color = color;
         this.spaceWidth = this.font.charWidth(' ');
         this.letterWidth = this.font.charWidth('W');
         this.lineHeight = this.font.getHeight();
@@ -60,16 +60,16 @@ public final class TextRenderer {
                 char ch = chars[pos];
                 if (escapeNext) {
                     if (ch == 'n') {
-                        start = 1 + pos;
+                        start = pos + 1;
                     } else {
                         wrapNow = true;
                         continued = true;
                         if (ch == 'i' || ch == 'g') {
-                            lineEnd = 4 + pos;
-                            start = -1 + pos;
+                            lineEnd = pos + 4;
+                            start = pos - 1;
                         } else {
-                            lineEnd = 1 + pos;
-                            start = -1 + pos;
+                            lineEnd = pos + 1;
+                            start = pos - 1;
                         }
                         lineWidth = 0;
                     }
@@ -80,7 +80,7 @@ public final class TextRenderer {
                     lineWidth = 0;
                 } else if (ch == '\\') {
                     escapeNext = true;
-                    if (start < pos || chars[1 + pos] == 'n') {
+                    if (start < pos || chars[pos + 1] == 'n') {
                         wrapNow = true;
                         lineEnd = pos;
                         lineWidth = 0;
@@ -91,7 +91,7 @@ public final class TextRenderer {
                     lineWidth = 0;
                 } else {
                     // The extra pixel matches the 1 px gap drawCharsAt leaves after each glyph.
-                    int charWidth = 1 + charWidth(ch);
+                    int charWidth = charWidth(ch) + 1;
                     lineWidth += charWidth;
                     segmentWidth += charWidth;
                     if (segmentWidth > width) {
