@@ -659,7 +659,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         } else if (level >= 30 && level <= 34) {
             openResource("/lvs7.dat");
             recordIndex = (level - 30) * 3;
-        } else if (level >= 35 && level <= 39) {
+        } else if (level >= 35 && level <= lastLevelIndex) {
             openResource("/lvs8.dat");
             recordIndex = (level - 35) * 3;
         }
@@ -1530,7 +1530,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (paused)
             return;
         // The hub level has no status bars, no restart on state 6 and no counter.
-        if (levelNum == 0)
+        if (levelNum == firstLevel)
             return;
         if (barTimer > 0) {
             --barTimer;
@@ -1732,7 +1732,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         switch (state) {
         case 3:
             String text = "";
-            if (levelNum > 0) {
+            if (levelNum > firstLevel) {
                 int record = bestTimes[levelNum];
                 if (record > 0) {
                     String[] placeholders = new String[] { "%time%" };
@@ -1863,7 +1863,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int barWidth = 108, barHeight = 6;
         progressBar = Image.createImage(barWidth, barHeight);
         showProgress(15);
-        drawGradientBar(progressBar.getGraphics(), barWidth, barHeight, 0, 0, -65536, -16711936);
+        drawGradientBar(progressBar.getGraphics(), barWidth, barHeight, 0, 0, 0xff0000, 0x00ff00);
         showProgress(20);
     }
 
@@ -1979,8 +1979,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             lang = "en";
             menuStrings = readStringArray("/menu_" + lang + ".dat");
             // Proportional, plain, small system font.
-            Font font = Font.getFont(64, 0, 8);
-            textRenderer = new TextRenderer(font, 16777215);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            textRenderer = new TextRenderer(font, 0xffffff);
             bitmapFont = new BitmapFont("/font.font");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1996,7 +1996,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private static void drawItemBar() {
         Graphics g = itemBar.getGraphics();
-        g.setColor(-12845056);
+        g.setColor(0x3c0000);
         g.fillRect(0, 2, 47, 8);
         g.setClip(0, 2, 47, 8);
         int x = 47;
@@ -2052,7 +2052,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 System.gc();
             }
             if (progressBar != null) {
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawRect(8, 61, 112, 10);
                 // 108 * progress / 64; progress 32 shows 54 px of the bar.
                 g.setClip(10, 63, loadProgress * 108 >> 6, 6);
@@ -2064,7 +2064,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 g.setClip(0, 15, 128, 50);
-                g.setColor(10290694);
+                g.setColor(0x9d0606);
                 g.fillRect(0, 15, 128, 50);
                 // Triples after the duration byte: image index, x, y.
                 for (int i = 1; i < frames[frameIndex].length; i += 3) {
@@ -2078,26 +2078,26 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // The in-game menu (type 1) and message boxes get a bordered panel at the slide
             // position; other menus fill the whole screen.
             if (state != 2 || menuType == 1) {
-                g.setColor(-12845056);
+                g.setColor(0x3c0000);
                 g.fillRect(0, slideOffset, 128, 128 - slideOffset);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawRect(1, slideOffset + 1, 125, 125 - slideOffset);
             }
             int offsetY = slideOffset;
             if (state == 2) {
                 if (menuType != 1) {
-                    g.setColor(-12845056);
+                    g.setColor(0x3c0000);
                     g.fillRect(0, 0, 128, 128);
                 }
                 if (menuType == 0) {
-                    g.setColor(10290694);
+                    g.setColor(0x9d0606);
                     g.fillRect(0, 15, 128, 50);
                     g.drawImage(titleTop, 63, 20, 17);
                     g.drawImage(titleBottom, 63, 20 + titleTop.getHeight(), 17);
                 } else if (menuType == 3) {
                     messageBox.draw(g, 3, 1);
                 } else if (menuType == 4) {
-                    g.setColor(10290694);
+                    g.setColor(0x9d0606);
                     g.fillRect(0, 15, 128, 50);
                     g.drawImage(titleTop, 63, 20, 17);
                     g.drawImage(titleBottom, 63, 20 + titleTop.getHeight(), 17);
@@ -2129,7 +2129,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
         case 88:
             g.setClip(0, 0, 128, 128);
-            g.setColor(-12845056);
+            g.setColor(0x3c0000);
             g.fillRect(0, 0, 128, 128);
             int lineHeight = textRenderer.lineHeight + 2;
             // The lines are centred as a block; x 59 with anchor 1 (HCENTER) centres each line.
@@ -2145,7 +2145,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         if (leftLabel != null) {
             int labelWidth = textRenderer.stringWidth(leftLabel) + 2;
-            g.setColor(-12845056);
+            g.setColor(0x3c0000);
             g.fillRect(0, 120, labelWidth, 8);
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels sit in the bottom 8
             // px corners.
@@ -2153,13 +2153,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         if (rightLabel != null) {
             int labelWidth = textRenderer.stringWidth(rightLabel) + 2;
-            g.setColor(-12845056);
+            g.setColor(0x3c0000);
             g.fillRect(128 - labelWidth, 120, labelWidth, 8);
             textRenderer.drawString(g, rightLabel, 127, 128, 40);
         }
         // The clip is widened by one row to draw the line at y 128, just below the play area.
         g.setClip(0, 0, 128, 128 + 1);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.fillRect(0, 128, 128, 1);
         repaintCounter--;
         needsRepaint = false;
@@ -2327,7 +2327,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         // Four bars close in from the edges; their size comes from stepWipe.
         if (state == 77) {
-            g.setColor(-12845056);
+            g.setColor(0x3c0000);
             g.fillRect(0, 0, 128, wipeHeight);
             g.fillRect(0, 0, wipeWidth, 128);
             g.fillRect(0, 128 - wipeHeight, 128, wipeHeight);
@@ -2349,7 +2349,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Open kind-11 gates use rows 120 and 126 instead; 126 marks, in the hub, a level
             // already completed.
             if (p.kind == 11 && p.frameIndex <= collectedCount) {
-                if (levelNum == 0 && bestTimes[p.heldItem] > 0) {
+                if (levelNum == firstLevel && bestTimes[p.heldItem] > 0) {
                     row = 126;
                 } else {
                     row = 120;
@@ -2399,7 +2399,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         } else if (miniViewY + miniH >= levelHeight) {
             miniViewY = levelHeight - miniH;
         }
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawRect(miniX - 2, miniY - 2, miniW * 6 + 3, miniH * 6 + 3);
         int left = miniX;
         int columnsLeft = miniW;
@@ -2537,7 +2537,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTimeCounter() {
         Graphics g = topBar.getGraphics();
-        g.setColor(-12845056);
+        g.setColor(0x3c0000);
         g.fillRect(26, 1, 21, 8);
         String text = Integer.toString(levelTime);
         while (text.length() < 3) {
@@ -2552,9 +2552,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private static void refreshTopBar() {
         Graphics g = topBar.getGraphics();
-        g.setColor(-12845056);
+        g.setColor(0x3c0000);
         g.fillRect(7, 1, 6, 8);
-        if (levelNum > 0) {
+        if (levelNum > firstLevel) {
             String text = Integer.toString(requiredCount - collectedCount);
             textRenderer.drawString(g, text, 7, 1, 0);
         }
@@ -2562,7 +2562,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         while (--i >= 0) {
             Actor piece = allPieces[i];
             if (piece.kind == 11 && piece.frameIndex <= collectedCount) {
-                if (levelNum == 0 && bestTimes[piece.heldItem] > 0) {
+                if (levelNum == firstLevel && bestTimes[piece.heldItem] > 0) {
                     piece.imageIndex = 2;
                 } else {
                     piece.imageIndex = 0;
@@ -3094,7 +3094,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             dataOutput.writeBoolean(soundEnabled);
             dataOutput.writeInt(totalScore);
             // In the hub, the level played last is saved, so the player returns next to it.
-            if (levelNum == 0)
+            if (levelNum == firstLevel)
                 dataOutput.writeInt(lastLevel);
             else
                 dataOutput.writeInt(levelNum);

@@ -69,7 +69,7 @@ public final class SoundManager {
             }
             if (repeatCount <= 0) {
                 // A non-positive repeat count means loop until stopped.
-                repeatCount = 2147483647;
+                repeatCount = Integer.MAX_VALUE;
             }
             // A bad id or missing sound throws here and is silently ignored, so nothing plays and
             // currentSound keeps the sound played before.

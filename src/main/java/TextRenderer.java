@@ -11,10 +11,9 @@ public final class TextRenderer {
     public final int letterWidth;
     public final int lineHeight;
     /**
-     * 43 is 32|8|2|1, meaning BOTTOM, RIGHT, VCENTER and HCENTER. Any of these makes drawChars
-     * adjust the position itself.
+     * Any of these anchors makes drawChars adjust the position itself.
      */
-    private static int alignMask = 43;
+    private static int alignMask = Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER;
     /**
      * Per-character vertical offsets, indexed by position in the drawn array. When set, the array
      * must be at least as long as any text drawn.
@@ -173,14 +172,14 @@ public final class TextRenderer {
         // Anchoring is resolved here because the text is drawn glyph by glyph at TOP|LEFT.
         if ((anchor & alignMask) > 0) {
             int width = charsWidth(chars, 0, chars.length);
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
-            } else if ((anchor & 1) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= width / 2;
             }
-            if ((anchor & 32) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= this.lineHeight;
-            } else if ((anchor & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= this.lineHeight / 2;
             }
         }
@@ -203,7 +202,7 @@ public final class TextRenderer {
                 x += this.spaceWidth;
             } else {
                 int charWidth = this.font.charWidth(ch);
-                g.drawChar(ch, x, y + yOffset, 20);
+                g.drawChar(ch, x, y + yOffset, Graphics.TOP | Graphics.LEFT);
                 x += charWidth + 1;
             }
             i++;
