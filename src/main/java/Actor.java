@@ -31,7 +31,7 @@ public final class Actor {
     public int tileType;
     public boolean elevated;
     public boolean side;
-    public boolean blocked;
+    public boolean onTop;
     public int imageIndex;
     public boolean visible;
     public int slot;
@@ -109,7 +109,7 @@ public final class Actor {
         this.nextTileY = this.tileY + directionOffsets[direction][1];
         this.pendingType = type;
         this.side = side;
-        this.blocked = this.elevated || side;
+        this.onTop = this.elevated || side;
         this.state = 3;
         this.animating = true;
         // moveStep takes 2 px per tick, so one tile takes 8 ticks. Mid-tile events fire at 12 and

@@ -2229,7 +2229,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         Actor p;
         for (i = 0; i < pieceCount; i++) {
             p = allPieces[i];
-            if (p != grabbedPiece && !p.blocked) {
+            if (p != grabbedPiece && !p.onTop) {
                 int distX = p.pixelX - viewCX;
                 int distY = p.pixelY - viewCY;
                 if (distX < 0)
@@ -2242,10 +2242,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (!player.blocked && player != grabbedPiece) {
+        if (!player.onTop && player != grabbedPiece) {
             player.draw(g);
         }
-        if (hasGhost && !ghost.blocked && ghost != grabbedPiece) {
+        if (hasGhost && !ghost.onTop && ghost != grabbedPiece) {
             ghost.draw(g);
         }
         g.translate(viewX, viewY);
@@ -2275,10 +2275,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             limit--;
         }
         g.translate(-viewX, -viewY);
-        // Only spawned pieces are checked for blocked here.
+        // Only spawned pieces are checked for onTop here.
         for (i = fixedCount; i < pieceCount;) {
             p = allPieces[i];
-            if (p.blocked) {
+            if (p.onTop) {
                 int distX = p.pixelX - viewCX;
                 int distY = p.pixelY - viewCY;
                 if (distX < 0)
@@ -2291,10 +2291,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             i++;
         }
-        if (player.blocked) {
+        if (player.onTop) {
             player.draw(g);
         }
-        if (hasGhost && ghost.blocked) {
+        if (hasGhost && ghost.onTop) {
             ghost.draw(g);
         }
         g.translate(viewX, viewY);
@@ -2424,14 +2424,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         Actor p;
         for (i = 0; i < pieceCount; i++) {
             p = allPieces[i];
-            if (!p.blocked) {
+            if (!p.onTop) {
                 drawPiece(g, p);
             }
         }
-        if (!player.blocked) {
+        if (!player.onTop) {
             drawPiece(g, player);
         }
-        if (hasGhost && !ghost.blocked) {
+        if (hasGhost && !ghost.onTop) {
             drawPiece(g, ghost);
         }
         left = miniX;
@@ -2455,15 +2455,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         for (i = 0; i < pieceCount;) {
             p = allPieces[i];
-            if (p.blocked) {
+            if (p.onTop) {
                 drawPiece(g, p);
             }
             i++;
         }
-        if (player.blocked) {
+        if (player.onTop) {
             drawPiece(g, player);
         }
-        if (hasGhost && ghost.blocked) {
+        if (hasGhost && ghost.onTop) {
             drawPiece(g, ghost);
         }
         g.setClip(0, 0, 128, 128);
