@@ -201,7 +201,7 @@ public final class TextRenderer {
                 // Spaces advance by the font's space width without the extra gap pixel.
                 x += this.spaceWidth;
             } else {
-                int charWidth = this.font.charWidth(ch);
+                int charWidth = charWidth(ch);
                 g.drawChar(ch, x, y + yOffset, Graphics.TOP | Graphics.LEFT);
                 x += charWidth + 1;
             }
